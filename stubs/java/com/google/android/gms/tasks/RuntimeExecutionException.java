@@ -1,0 +1,9 @@
+// Stand-in for Play services' RuntimeExecutionException: the real library is not served here.
+package com.google.android.gms.tasks;
+
+/** Thrown by Task.getResult() when the task failed; the cause is the task's exception. */
+public class RuntimeExecutionException extends RuntimeException {
+    public RuntimeExecutionException(Throwable cause) {
+        super(cause);
+    }
+}
