@@ -8,5 +8,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final String VERSION_NAME = "1.0.16";
     public static final int VERSION_CODE = 116;
-    public static final String BACKEND_BASE_URL = "https://api.site.example";
+    /** The system property ixmevio.backend.url points the app at another backend, such as the local stand-in. */
+    public static final String BACKEND_BASE_URL = System.getProperty("ixmevio.backend.url", "https://api.site.example");
 }

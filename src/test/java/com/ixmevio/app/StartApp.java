@@ -1,6 +1,7 @@
 package com.ixmevio.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,10 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command: opens MainActivity under Robolectric as the launcher would and
- * writes a PNG of the first screen to target/start.png. Its name keeps it out of the test run.
+ * The README's start command: starts the backend stand-in, opens MainActivity under Robolectric as
+ * the launcher would and writes a PNG of the first screen, with any dialog on it, to
+ * target/start.png. Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        System.out.println("backend stand-in at " + TestBackend.start().baseUrl());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         screenshot(activity, new File("target/start.png"));
         System.out.println("MainActivity started; first screen written to target/start.png");
@@ -33,7 +37,14 @@ public class StartApp {
     static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

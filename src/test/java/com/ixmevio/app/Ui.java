@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +53,34 @@ final class Ui {
 
     static void click(Activity activity, String text) {
         find(activity, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, as background work lands. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException interrupted) {
+                throw new AssertionError(interrupted);
+            }
+        }
+    }
+
+    static void waitForText(Activity activity, String text) {
+        try {
+            waitFor(() -> hasText(activity, text));
+        } catch (AssertionError timeout) {
+            throw new AssertionError("\"" + text + "\" never showed in " + screenText(activity));
+        }
+    }
+
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
