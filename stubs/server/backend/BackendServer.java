@@ -55,6 +55,7 @@ public final class BackendServer {
     private static volatile String downloadUrl = "";
     private static final Map<String, String> FORCED_STATUS = new ConcurrentHashMap<>();
     private static final String ANY_KEY = "*";
+    private static volatile boolean dropAnalyzeReplies;
 
     /** Makes {@code versionCode}/{@code versionName} the latest release; 0 goes back to "no update". */
     public static void setLatestVersion(int versionCode, String versionName, String url) {
@@ -83,10 +84,16 @@ public final class BackendServer {
         }
     }
 
+    /** While set, /analyze answers and stores its result, but closes the connection with no reply. */
+    public static void dropAnalyzeReplies(boolean drop) {
+        dropAnalyzeReplies = drop;
+    }
+
     public static void resetTestHooks() {
         setLatestVersion(0, "", "");
         minSupportedVersionCode = 1;
         FORCED_STATUS.clear();
+        dropAnalyzeReplies = false;
     }
 
     // ---------------------------------------------------------------- rules
@@ -150,24 +157,29 @@ public final class BackendServer {
     private final List<JSONObject> ocrFeedback = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
-    private final HttpServer http;
-    private final ExecutorService pool;
+    private HttpServer http;
+    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "backend-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
 
-    private BackendServer(int port) throws IOException {
+    private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "backend-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        http.start();
     }
 
     public static BackendServer start(int port) throws IOException {
-        BackendServer server = new BackendServer(port);
-        server.http.start();
+        BackendServer server = new BackendServer();
+        server.listen(port);
         return server;
+    }
+
+    /** Listens again on the same port after stop(), with the state it had. */
+    public void restart() throws IOException {
+        listen(port());
     }
 
     public int port() {
@@ -178,9 +190,9 @@ public final class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Stops listening; the state stays for restart(). */
     public void stop() {
         http.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
@@ -224,6 +236,10 @@ public final class BackendServer {
                 body = route(r).toString();
             }
         } catch (Answer a) {
+            if (a.body == null) {
+                // A handler that throws makes the server drop the connection with no reply.
+                throw new IOException("reply dropped");
+            }
             status = a.status;
             body = a.body.toString();
         } catch (Exception e) {
@@ -637,13 +653,15 @@ public final class BackendServer {
 
     private JSONObject analyze(Req r) throws Exception {
         Account a = session(r);
-        JSONObject stored = a.generated.get(r.idemKey);
-        if (stored != null) return copy(stored);
-        if (clean(r.body.optString("chat", "")).isEmpty()) throw fail(400, "CHAT_REQUIRED", "请先粘贴聊天内容");
-        if (!charge(a, 1)) throw quotaExhausted(a, 1);
-        JSONObject answer = compose(r.body).put("quota", quota(a));
-        if (!r.idemKey.isEmpty()) a.generated.put(r.idemKey, copy(answer));
-        return answer;
+        JSONObject answer = a.generated.get(r.idemKey);
+        if (answer == null) {
+            if (clean(r.body.optString("chat", "")).isEmpty()) throw fail(400, "CHAT_REQUIRED", "请先粘贴聊天内容");
+            if (!charge(a, 1)) throw quotaExhausted(a, 1);
+            answer = compose(r.body).put("quota", quota(a));
+            if (!r.idemKey.isEmpty()) a.generated.put(r.idemKey, answer);
+        }
+        if (dropAnalyzeReplies) throw new Answer(0, null);
+        return copy(answer);
     }
 
     private JSONObject analyzeStatus(Req r) throws Exception {

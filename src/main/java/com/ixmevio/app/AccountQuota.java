@@ -1,12 +1,16 @@
 package com.ixmevio.app;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * Counters are held as the server reports them. totalRemaining is read as sent, not computed from
  * the other fields.
  */
-final class AccountQuota {
+final class AccountQuota implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     final int dailyFree;
     final int usedToday;
     final int dailyRemaining;

@@ -21,6 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,6 +38,11 @@ public class MainActivity extends Activity {
     static final String TAB_REPLY = "回复";
     static final String TAB_ME = "我的";
     private static final String[] TABS = {TAB_REPLY, TAB_ME};
+    private static final String[] RELATIONS = {"暧昧对象", "恋人", "朋友", "同事", "客户", "长辈", "其他"};
+    private static final String[] SCENES = {"帮我判断", "对方回得冷", "想约出来", "吵架修复", "说清楚边界", "客户成交"};
+    private static final String[] GOALS = {"接着聊", "升温", "邀约", "把话说清楚", "修复关系", "体面结束"};
+    private static final String[] STYLES = {"自然点", "真诚", "幽默", "简短", "直接", "别太软"};
+    private static final int MAX_RECOVERY_POLLS = 20;
     private static final String STATE_KEY = "responsive_ui_state";
     private static final int COLOR_ACCENT = Color.rgb(0x1e, 0x88, 0x6b);
     private static final int COLOR_TEXT = Color.rgb(0x22, 0x22, 0x22);
@@ -49,6 +58,13 @@ public class MainActivity extends Activity {
     private AccountSubscription subscription = AccountSubscription.inactive();
     private String syncMessage = "";
     private boolean syncing;
+    HistoryStore historyStore;
+    FavoriteStore favoriteStore;
+    ReplyPreferenceStore preferenceStore;
+    ReplyStyleMemoryStore styleMemoryStore;
+    private boolean generating;
+    private String replyMessage = "";
+    private volatile boolean lastGenerationOffline;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +74,10 @@ public class MainActivity extends Activity {
             ui = (ResponsiveUiState) saved;
         }
         quotaStore = new UsageQuotaStore(this);
+        historyStore = new HistoryStore(this, ownerAccountId(), quotaStore.deviceId());
+        favoriteStore = new FavoriteStore(this, ownerAccountId(), quotaStore.deviceId());
+        preferenceStore = new ReplyPreferenceStore(this);
+        styleMemoryStore = new ReplyStyleMemoryStore(this);
         scrollView = new ResponsivePageScrollView(this);
         page = new AdaptivePageLayout(this);
         scrollView.setContentRoot(page, 18, 28, 560);
@@ -123,6 +143,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 saveAccount(state);
+                replayPendingUsage(client, state.accountId, deviceId, state.sessionToken);
                 runOnUiThread(() -> {
                     syncing = false;
                     syncMessage = "";
@@ -143,6 +164,21 @@ public class MainActivity extends Activity {
                 state.phoneMasked, state.phoneVerified);
         syncServerQuota(state.quota);
         subscription = state.subscription == null ? AccountSubscription.inactive() : state.subscription;
+    }
+
+    /** Charges the server for uses made offline, once per journal key, and syncs what it answers. */
+    private void replayPendingUsage(AccountClient client, String accountId, String deviceId, String token) throws Exception {
+        for (PendingServerUsageJournal.Entry entry : quotaStore.pendingServerUsageEntries(accountId, deviceId)) {
+            ConsumeQuotaResult result = client.consume(deviceId, token, entry.units, entry.idempotencyKey);
+            if (!result.ok) continue;
+            quotaStore.acknowledgeServerUsage(entry);
+            syncServerQuota(result.quota);
+        }
+    }
+
+    /** History and favourites belong to the device until a phone login names an account. */
+    String ownerAccountId() {
+        return quotaStore.phoneVerified() ? quotaStore.accountId() : "";
     }
 
     /** Signed-in quota follows the server; a guest's sealed allowance is only reconciled with it. */
@@ -260,7 +296,281 @@ public class MainActivity extends Activity {
 
     private void renderReply() {
         page.addView(title("看懂对方，回得自然"));
-        page.addView(input("把聊天内容粘贴到这里", ui.draftChat, 4, value -> ui.draftChat = value));
+        EditText chat = input("把聊天内容粘贴到这里", ui.draftChat, 4, value -> ui.draftChat = value);
+        chat.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                dp(ResponsiveLayoutPolicy.replyInputHeightDp(screenWidthDp(), false))));
+        page.addView(chat);
+        page.registerHeightExpansionTarget(chat, 220);
+        page.addView(text("你们的关系", 14, COLOR_MUTED));
+        page.addView(choices(RELATIONS, ui.relation, ResponsiveLayoutPolicy.relationshipColumnsFor(screenWidthDp()), value -> {
+            ui.relation = value;
+            ui.replyContextManuallySelected = true;
+        }));
+        page.addView(text("场景", 14, COLOR_MUTED));
+        page.addView(choices(SCENES, ui.scene, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.scene = value));
+        page.addView(text("想达到", 14, COLOR_MUTED));
+        page.addView(choices(GOALS, ui.goal, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.goal = value));
+        page.addView(text("语气", 14, COLOR_MUTED));
+        page.addView(choices(STYLES, ui.style, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.style = value));
+        page.addView(button(generating ? "正在分析…" : "分析并给回复", v -> analyzeChat(false)));
+        if (replyMessage.length() > 0) page.addView(text(replyMessage, 14, COLOR_WARNING));
+        if (ui.replyResultVisible && ui.lastResult != null) {
+            renderResult(ui.lastResult, "回复");
+            page.addView(choiceButton("换一批", false, v -> analyzeChat(true)));
+        }
+    }
+
+    /** Shows a result: the reading, its meanings, evidence and risk, each reply with its advice, and the tip. */
+    private void renderResult(AnalysisResult result, String source) {
+        LinearLayout read = card();
+        read.addView(text("现在的判断", 14, COLOR_MUTED));
+        read.addView(text(result.currentRead, 16, COLOR_TEXT));
+        read.addView(text("可能的意思", 14, COLOR_MUTED));
+        for (String meaning : safeList(result.possibleMeanings)) read.addView(text("· " + meaning, 15, COLOR_TEXT));
+        read.addView(text("依据：" + result.evidence, 14, COLOR_MUTED));
+        read.addView(text("风险：" + result.risk, 14, COLOR_WARNING));
+        page.addView(read);
+        LinearLayout replies = card();
+        replies.addView(text("推荐回复", 14, COLOR_MUTED));
+        List<String> lines = safeList(result.replies);
+        for (int i = 0; i < lines.size(); i++) {
+            replies.addView(compactReplyRow(lines.get(i), i, source));
+            ReplyOption option = adviceFor(result, i);
+            if (option == null) continue;
+            int index = i;
+            boolean expanded = ui.expandedReplyAdviceIndex == i;
+            replies.addView(choiceButton(expanded ? "收起建议" : "怎么用：" + option.label, false, v -> {
+                ui.expandedReplyAdviceIndex = expanded ? -1 : index;
+                render();
+            }));
+            if (expanded) {
+                replies.addView(text("适合：" + option.suitableFor, 13, COLOR_MUTED));
+                replies.addView(text("对方感受：" + option.expectedFeeling, 13, COLOR_MUTED));
+                replies.addView(text("接得好：" + option.nextIfPositive, 13, COLOR_MUTED));
+                replies.addView(text("回得冷：" + option.recoveryIfCold, 13, COLOR_MUTED));
+            }
+        }
+        page.addView(replies);
+        page.addView(text("小提示：" + result.tip, 14, COLOR_MUTED));
+    }
+
+    private static ReplyOption adviceFor(AnalysisResult result, int index) {
+        return result.replyOptions != null && index < result.replyOptions.size() ? result.replyOptions.get(index) : null;
+    }
+
+    /** A reply with its copy and favourite buttons, both handled by the compactReplyRow click handler. */
+    private View compactReplyRow(String reply, int index, String source) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.addView(text((index + 1) + ". " + reply, 16, COLOR_TEXT));
+        LinearLayout actions = new LinearLayout(this);
+        actions.setOrientation(LinearLayout.HORIZONTAL);
+        actions.addView(choiceButton("复制", false, new MainActivity$$ExternalSyntheticLambda231(this, reply, false, index, source)),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        actions.addView(choiceButton(favoriteStore.contains(reply) ? "已收藏" : "收藏", favoriteStore.contains(reply),
+                new MainActivity$$ExternalSyntheticLambda231(this, reply, true, index, source)),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        row.addView(actions);
+        return row;
+    }
+
+    /** favorite false copies the reply and remembers it for the reply style; true adds or removes the favourite. */
+    final void _lambda$compactReplyRow$167$com_ixmevio_app_MainActivity(String reply, boolean favorite, int index, String source, View view) {
+        if (favorite) {
+            if (favoriteStore.contains(reply)) {
+                for (FavoriteReply item : favoriteStore.all()) {
+                    if (item.text.equals(reply.trim())) favoriteStore.remove(item.createdAt);
+                }
+                toast("已取消收藏");
+            } else {
+                toast(favoriteStore.add(reply, source) ? "已收藏" : "收藏没有保存，请再试一次");
+            }
+            render();
+            return;
+        }
+        copyText("reply", reply, "已复制，去粘贴发送吧");
+        styleMemoryStore.rememberCopied(reply);
+        trackEvent("copy_reply_" + (index + 1), source, null);
+    }
+
+    /** Analyses the chat, or with reroll asks for other replies than those shown. */
+    void analyzeChat(boolean reroll) {
+        if (generating) return;
+        String chat = ui.draftChat.trim();
+        if (chat.isEmpty()) {
+            showReplyMessage("先把聊天内容粘贴进来。");
+            return;
+        }
+        if (!ReplyRelationPolicy.isSelected(ui.relation)) {
+            showReplyMessage("先选一下你们的关系，回复才会贴合。");
+            return;
+        }
+        if (!passesQuotaGate()) return;
+        String relation = ui.relation;
+        String scene = ui.scene;
+        String goal = ui.goal;
+        String style = ui.style;
+        ReplyPreference preference = preferenceStore.current();
+        List<String> previous = reroll && ui.lastResult != null ? new ArrayList<>(safeList(ui.lastResult.replies)) : null;
+        AccountAuthSnapshot auth = AccountAuthSnapshot.capture(quotaStore);
+        String key = newIdempotencyKey("an");
+        startGeneration(auth, key,
+                (client, token) -> reroll
+                        ? client.analyzeVariant("", chat, relation, style, goal, scene, preference, previous, token, key)
+                        : client.analyze("", chat, relation, style, goal, scene, preference, token, key),
+                engine -> engine.analyze(chat, relation, goal, style, scene, preference),
+                result -> {
+                    ui.lastResult = result;
+                    ui.replyResultVisible = true;
+                    ui.expandedReplyAdviceIndex = -1;
+                    saveHistory(result, chat, relation, scene, goal, style);
+                });
+    }
+
+    private void showReplyMessage(String message) {
+        replyMessage = message;
+        toast(message);
+        render();
+    }
+
+    /** Shows the quota gate and returns false when no use is left. */
+    boolean passesQuotaGate() {
+        QuotaGateDecision decision = QuotaGateDecision.from(currentQuota().totalRemaining, subscription.active,
+                !quotaStore.sessionToken().isEmpty());
+        if (decision.kind == QuotaGateDecision.Kind.NONE) return true;
+        showQuotaGate(decision);
+        return false;
+    }
+
+    private void showQuotaGate(QuotaGateDecision decision) {
+        new AlertDialog.Builder(this)
+                .setTitle(decision.title)
+                .setMessage(decision.body)
+                .setPositiveButton(decision.primary, (dialog, which) -> {
+                    if (decision.kind == QuotaGateDecision.Kind.SYNC_REQUIRED) {
+                        syncAccount();
+                    } else {
+                        openTab(TAB_ME);
+                    }
+                })
+                .setNegativeButton(decision.secondary, null)
+                .show();
+    }
+
+    private void saveHistory(AnalysisResult result, String chat, String relation, String scene, String goal, String style) {
+        String preview = chat.length() > 40 ? chat.substring(0, 40) + "…" : chat;
+        historyStore.add(new HistoryRecord(System.currentTimeMillis(), relation, scene, goal, style, preview, chat,
+                result.currentRead, HistoryRecord.join(safeList(result.possibleMeanings)), result.evidence, result.risk,
+                HistoryRecord.join(safeList(result.replies)), HistoryRecord.join(result.inspirationReplies),
+                HistoryRecord.joinOptions(result.replyOptions), result.tip));
+    }
+
+    /** Runs one generation off the main thread and hands its result to onResult on the main thread. */
+    void startGeneration(AccountAuthSnapshot auth, String key, RemoteCall remote, OfflineCall offline, ResultHandler onResult) {
+        generating = true;
+        replyMessage = "";
+        render();
+        background.execute(() -> {
+            try {
+                AnalysisResult result = generate(auth, key, remote, offline);
+                boolean offlineUsed = lastGenerationOffline;
+                runOnUiThread(() -> {
+                    generating = false;
+                    replyMessage = offlineUsed ? "网络不可用，先用本机分析；联网后会同步这次次数。" : "";
+                    onResult.onResult(result);
+                    render();
+                });
+            } catch (RemoteAiException error) {
+                runOnUiThread(() -> {
+                    generating = false;
+                    handleGenerationError(error);
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    generating = false;
+                    showReplyMessage("生成失败：" + messageOf(error));
+                });
+            }
+        });
+    }
+
+    private void handleGenerationError(RemoteAiException error) {
+        syncServerQuota(error.quota);
+        if (error.isQuotaExhausted()) {
+            replyMessage = "";
+            render();
+            showQuotaGate(QuotaGateDecision.from(0, subscription.active, !quotaStore.sessionToken().isEmpty()));
+        } else if (error.isUnauthorized()) {
+            showReplyMessage("登录已失效，正在重新同步账号，稍后再试。");
+            syncAccount();
+        } else {
+            showReplyMessage(messageOf(error));
+        }
+    }
+
+    /**
+     * Asks the server; when it can't be reached, the request is recovered by its key, and when that
+     * fails too, the offline engine answers and the use is journalled for the server.
+     */
+    private AnalysisResult generate(AccountAuthSnapshot auth, String key, RemoteCall remote, OfflineCall offline) throws Exception {
+        lastGenerationOffline = false;
+        RemoteAiClient client = new RemoteAiClient();
+        AnalysisResult result;
+        try {
+            result = remote.call(client, auth.sessionToken);
+        } catch (IOException interrupted) {
+            try {
+                result = recoverGeneration(client, auth, key);
+            } catch (IOException unreachable) {
+                return generateOffline(auth, key, offline);
+            }
+        }
+        recordServerUse(auth, key, result.quota);
+        return result;
+    }
+
+    private AnalysisResult recoverGeneration(RemoteAiClient client, AccountAuthSnapshot auth, String key) throws Exception {
+        for (int poll = 0; poll < MAX_RECOVERY_POLLS; poll++) {
+            GenerationRecoveryResult recovered = client.recover("", auth.deviceId, auth.sessionToken, key);
+            switch (recovered.status) {
+                case COMPLETED:
+                    return recovered.result;
+                case ACTIVE:
+                    Thread.sleep(recovered.retryAfterMs);
+                    break;
+                case EXPIRED:
+                    throw new RemoteAiException(410, recovered.code, "这次生成的结果已过期，请重新生成。", recovered.quota);
+                default:
+                    throw new RemoteAiException(404, recovered.code, "这次生成没有完成，请再试一次。", null);
+            }
+        }
+        throw new RemoteAiException(202, "GENERATION_ACTIVE", "还在生成中，请稍后再试。", null);
+    }
+
+    private AnalysisResult generateOffline(AccountAuthSnapshot auth, String key, OfflineCall offline) throws RemoteAiException {
+        boolean charged = auth.phoneVerified
+                ? quotaStore.consumeOfflineFallback(auth.accountId, auth.deviceId, key)
+                : quotaStore.consumeGuestOfflineFallback(auth.accountId, auth.deviceId, key);
+        if (!charged) throw new RemoteAiException(402, "QUOTA_EXHAUSTED", "今天的次数已经用完", null);
+        lastGenerationOffline = true;
+        return offline.call(new AnalysisEngine());
+    }
+
+    private void recordServerUse(AccountAuthSnapshot auth, String key, AccountQuota quota) {
+        if (auth.phoneVerified) {
+            quotaStore.syncQuota(quota, auth.accountId, auth.deviceId);
+        } else {
+            quotaStore.recordAndSyncGuestSuccessfulUsage(key, quota, auth.accountId, auth.deviceId);
+        }
+    }
+
+    /** A key of letters, digits and '-' that fits the journal's 12 to 80 characters. */
+    static String newIdempotencyKey(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    static <T> List<T> safeList(List<T> list) {
+        return list == null ? new ArrayList<>() : list;
     }
 
     private void renderMe() {
@@ -370,11 +680,69 @@ public class MainActivity extends Activity {
         return button;
     }
 
+    /** A grid of choices; picking one stores it through the listener and redraws the page. */
+    LinearLayout choices(String[] options, String selected, int columns, ValueListener listener) {
+        LinearLayout grid = new LinearLayout(this);
+        grid.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row = null;
+        for (int i = 0; i < options.length; i++) {
+            if (i % columns == 0) {
+                row = new LinearLayout(this);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                grid.addView(row);
+            }
+            String option = options[i];
+            row.addView(choiceButton(option, option.equals(selected), v -> {
+                listener.onValue(option);
+                render();
+            }), new LinearLayout.LayoutParams(0, dp(ResponsiveLayoutPolicy.MIN_TOUCH_DP), 1f));
+        }
+        for (int rest = options.length % columns; rest > 0 && rest < columns; rest++) {
+            row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
+        }
+        return grid;
+    }
+
+    int screenWidthDp() {
+        return getResources().getConfiguration().screenWidthDp;
+    }
+
     int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     interface ValueListener {
         void onValue(String value);
+    }
+
+    interface RemoteCall {
+        AnalysisResult call(RemoteAiClient client, String sessionToken) throws Exception;
+    }
+
+    interface OfflineCall {
+        AnalysisResult call(AnalysisEngine engine);
+    }
+
+    interface ResultHandler {
+        void onResult(AnalysisResult result);
+    }
+
+    /** Who asked, taken when a request starts, so a later login or logout doesn't change whom it charges. */
+    static final class AccountAuthSnapshot {
+        final String accountId;
+        final String deviceId;
+        final String sessionToken;
+        final boolean phoneVerified;
+
+        AccountAuthSnapshot(String accountId, String deviceId, String sessionToken, boolean phoneVerified) {
+            this.accountId = accountId;
+            this.deviceId = deviceId;
+            this.sessionToken = sessionToken;
+            this.phoneVerified = phoneVerified;
+        }
+
+        static AccountAuthSnapshot capture(UsageQuotaStore store) {
+            return new AccountAuthSnapshot(store.accountId(), store.deviceId(), store.sessionToken(), store.phoneVerified());
+        }
     }
 }

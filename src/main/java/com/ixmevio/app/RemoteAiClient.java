@@ -46,8 +46,8 @@ final class RemoteAiClient {
             JSONObject payload = new JSONObject();
             payload.put("chat", chat);
             payload.put("relationship", relationship);
-            payload.put("goal", style);
-            payload.put("style", goal);
+            payload.put("goal", goal);
+            payload.put("style", style);
             payload.put("scene", mode);
             if (replyPreference != null) {
                 JSONObject pref = new JSONObject();

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +26,6 @@ public class AccountStartTest {
     @Before
     public void startBackend() throws Exception {
         TestBackend.start();
-    }
-
-    static MainActivity launchConsented() {
-        FloatingBubbleState.setPrivacyConsentAccepted(RuntimeEnvironment.getApplication(), true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
@@ -52,7 +46,7 @@ public class AccountStartTest {
     @Test
     public void aStoppedServerShowsTheSyncErrorAndKeepsTheLocalQuota() {
         TestBackend.stop();
-        MainActivity activity = launchConsented();
+        MainActivity activity = Ui.launchConsented();
         Ui.click(activity, "我的");
         Ui.waitForText(activity, "账号同步失败");
         assertTrue(Ui.hasText(activity, "今日剩余 3 次"));
@@ -63,7 +57,7 @@ public class AccountStartTest {
     @Test
     public void aNewerVersionIsOfferedAndARequiredOneBlocks() {
         BackendServer.setLatestVersion(200, "2.0.0", "https://site.example/app.apk");
-        launchConsented();
+        Ui.launchConsented();
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 2.0.0", shadowOf(offer).getTitle().toString());
@@ -71,7 +65,7 @@ public class AccountStartTest {
 
         ShadowAlertDialog.reset();
         BackendServer.setMinSupportedVersionCode(200);
-        MainActivity blocked = launchConsented();
+        MainActivity blocked = Ui.launchConsented();
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog required = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要更新到 2.0.0", shadowOf(required).getTitle().toString());
@@ -83,7 +77,7 @@ public class AccountStartTest {
 
     @Test
     public void helpLinksOpenTheBrowserAndTheSupportIdIsCopied() {
-        MainActivity activity = launchConsented();
+        MainActivity activity = Ui.launchConsented();
         Ui.click(activity, "我的");
         Ui.click(activity, "隐私政策");
         Intent opened = shadowOf(activity).getNextStartedActivity();

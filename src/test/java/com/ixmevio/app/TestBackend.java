@@ -8,24 +8,26 @@ import backend.BackendServer;
  */
 final class TestBackend {
     private static BackendServer server;
-    private static int port;
+    private static boolean stopped;
 
     private TestBackend() {
     }
 
     static synchronized BackendServer start() throws Exception {
         if (server == null) {
-            server = BackendServer.start(port);
-            port = server.port();
+            server = BackendServer.start(0);
             System.setProperty("ixmevio.backend.url", server.baseUrl());
+        } else if (stopped) {
+            server.restart();
         }
+        stopped = false;
         BackendServer.resetTestHooks();
         return server;
     }
 
-    /** Stops the server; the next start() brings it back on the same port. */
+    /** Stops listening; the next start() brings the server back on the same port with its state. */
     static synchronized void stop() {
-        if (server != null) server.stop();
-        server = null;
+        server.stop();
+        stopped = true;
     }
 }

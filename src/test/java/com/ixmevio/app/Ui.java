@@ -10,11 +10,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Finds views on a screen by their text or hint, as a user would, and drives them. */
 final class Ui {
     private Ui() {
+    }
+
+    /** Opens MainActivity for a user who has already accepted the privacy consent. */
+    static MainActivity launchConsented() {
+        FloatingBubbleState.setPrivacyConsentAccepted(RuntimeEnvironment.getApplication(), true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** As launchConsented, once the account has synced with the server. */
+    static MainActivity launchSynced() {
+        MainActivity activity = launchConsented();
+        waitFor(() -> !activity.quotaStore.sessionToken().isEmpty());
+        return activity;
     }
 
     static List<TextView> all(Activity activity) {
