@@ -36,8 +36,17 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
     static final String TAB_REPLY = "回复";
+    static final String TAB_REWRITE = "改写";
+    static final String TAB_PRACTICE = "练习";
+    static final String TAB_REVIEW = "复盘";
+    static final String TAB_FAVORITES = "收藏";
     static final String TAB_ME = "我的";
-    private static final String[] TABS = {TAB_REPLY, TAB_ME};
+    static final String PAGE_PREFERENCES = "回复偏好";
+    private static final String[] TABS = {TAB_REPLY, TAB_REWRITE, TAB_PRACTICE, TAB_REVIEW, TAB_FAVORITES, TAB_ME};
+    private static final String[] REWRITE_TONES = {"更像我", "更温和", "更真诚", "更幽默", "更坚定", "更简短"};
+    private static final String[] REWRITE_FINE_TUNES = {"自动判断", "短一点", "多点细节", "少点情绪"};
+    private static final String[] REWRITE_GOALS = {"保留原意", "缓和气氛", "表达拒绝", "推进见面"};
+    private static final String[] REVIEW_FILTERS = {"全部", "暧昧对象", "恋人", "朋友", "同事", "客户", "长辈", "其他"};
     private static final String[] RELATIONS = {"暧昧对象", "恋人", "朋友", "同事", "客户", "长辈", "其他"};
     private static final String[] SCENES = {"帮我判断", "对方回得冷", "想约出来", "吵架修复", "说清楚边界", "客户成交"};
     private static final String[] GOALS = {"接着聊", "升温", "邀约", "把话说清楚", "修复关系", "体面结束"};
@@ -65,6 +74,7 @@ public class MainActivity extends Activity {
     private boolean generating;
     private String replyMessage = "";
     private volatile boolean lastGenerationOffline;
+    private String practiceCategory = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,7 +285,10 @@ public class MainActivity extends Activity {
     }
 
     void openTab(String tab) {
-        if (tab.equals(ui.activeTab)) return;
+        if (tab.equals(ui.activeTab)) {
+            render();
+            return;
+        }
         ui.tabBackStack.add(ui.activeTab);
         ui.activeTab = tab;
         ui.currentScrollY = 0;
@@ -284,9 +297,19 @@ public class MainActivity extends Activity {
 
     void render() {
         page.removeAllViews();
-        page.addView(tabBar());
+        page.addView(choices(TABS, ui.activeTab, ResponsiveLayoutPolicy.columnsFor(screenWidthDp(), 96, TABS.length), this::openTab));
         if (TAB_ME.equals(ui.activeTab)) {
             renderMe();
+        } else if (TAB_REWRITE.equals(ui.activeTab)) {
+            renderRewrite();
+        } else if (TAB_PRACTICE.equals(ui.activeTab)) {
+            renderPractice();
+        } else if (TAB_REVIEW.equals(ui.activeTab)) {
+            renderReview();
+        } else if (TAB_FAVORITES.equals(ui.activeTab)) {
+            renderFavorites();
+        } else if (PAGE_PREFERENCES.equals(ui.activeTab)) {
+            renderPreferences();
         } else {
             renderReply();
         }
@@ -367,7 +390,7 @@ public class MainActivity extends Activity {
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.addView(choiceButton("复制", false, new MainActivity$$ExternalSyntheticLambda231(this, reply, false, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        actions.addView(choiceButton(favoriteStore.contains(reply) ? "已收藏" : "收藏", favoriteStore.contains(reply),
+        actions.addView(choiceButton(favoriteStore.contains(reply) ? "已收藏" : "收藏这条", favoriteStore.contains(reply),
                 new MainActivity$$ExternalSyntheticLambda231(this, reply, true, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(actions);
@@ -410,7 +433,7 @@ public class MainActivity extends Activity {
         String scene = ui.scene;
         String goal = ui.goal;
         String style = ui.style;
-        ReplyPreference preference = preferenceStore.current();
+        ReplyPreference preference = replyPreference();
         List<String> previous = reroll && ui.lastResult != null ? new ArrayList<>(safeList(ui.lastResult.replies)) : null;
         AccountAuthSnapshot auth = AccountAuthSnapshot.capture(quotaStore);
         String key = newIdempotencyKey("an");
@@ -467,31 +490,277 @@ public class MainActivity extends Activity {
 
     /** Runs one generation off the main thread and hands its result to onResult on the main thread. */
     void startGeneration(AccountAuthSnapshot auth, String key, RemoteCall remote, OfflineCall offline, ResultHandler onResult) {
+        beginGeneration();
+        background.execute(() -> runGeneration(auth, key, remote, offline, onResult));
+    }
+
+    private void beginGeneration() {
         generating = true;
         replyMessage = "";
         render();
-        background.execute(() -> {
-            try {
-                AnalysisResult result = generate(auth, key, remote, offline);
-                boolean offlineUsed = lastGenerationOffline;
-                runOnUiThread(() -> {
-                    generating = false;
-                    replyMessage = offlineUsed ? "网络不可用，先用本机分析；联网后会同步这次次数。" : "";
-                    onResult.onResult(result);
-                    render();
-                });
-            } catch (RemoteAiException error) {
-                runOnUiThread(() -> {
-                    generating = false;
-                    handleGenerationError(error);
-                });
-            } catch (Exception error) {
-                runOnUiThread(() -> {
-                    generating = false;
-                    showReplyMessage("生成失败：" + messageOf(error));
-                });
-            }
-        });
+    }
+
+    /** The background half of a generation. */
+    private void runGeneration(AccountAuthSnapshot auth, String key, RemoteCall remote, OfflineCall offline, ResultHandler onResult) {
+        try {
+            AnalysisResult result = generate(auth, key, remote, offline);
+            boolean offlineUsed = lastGenerationOffline;
+            runOnUiThread(() -> {
+                generating = false;
+                replyMessage = offlineUsed ? "网络不可用，先用本机分析；联网后会同步这次次数。" : "";
+                onResult.onResult(result);
+                render();
+            });
+        } catch (RemoteAiException error) {
+            runOnUiThread(() -> {
+                generating = false;
+                handleGenerationError(error);
+            });
+        } catch (Exception error) {
+            runOnUiThread(() -> {
+                generating = false;
+                showReplyMessage("生成失败：" + messageOf(error));
+            });
+        }
+    }
+
+    /** The stored preference, with the replies the user copied learnt as voice examples. */
+    ReplyPreference replyPreference() {
+        ReplyPreference stored = preferenceStore.current();
+        return ReplyPreference.create(stored.style, stored.punctuation, stored.length,
+                ReplyStyleMemory.mergeVoiceExamples(stored.voiceExamples, styleMemoryStore.recent()), stored.avoidPhrases);
+    }
+
+    private void renderRewrite() {
+        page.addView(title("改写我的话"));
+        page.addView(input("把你想发的话写在这里", ui.draftRewrite, 3, value -> ui.draftRewrite = value));
+        page.addView(text("发给谁", 14, COLOR_MUTED));
+        page.addView(choices(RELATIONS, ui.rewriteRelation, ResponsiveLayoutPolicy.relationshipColumnsFor(screenWidthDp()), value -> {
+            ui.rewriteRelation = value;
+            ui.rewriteRelationManuallySelected = true;
+        }));
+        page.addView(text("改成", 14, COLOR_MUTED));
+        page.addView(choices(REWRITE_TONES, ui.rewriteTone, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.rewriteTone = value));
+        page.addView(choiceButton(ui.showFineTune ? "收起微调" : "微调", false, v -> {
+            ui.showFineTune = !ui.showFineTune;
+            render();
+        }));
+        if (ui.showFineTune) {
+            page.addView(choices(REWRITE_FINE_TUNES, ui.rewriteFineTune, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.rewriteFineTune = value));
+            page.addView(choices(REWRITE_GOALS, ui.rewriteGoal, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.rewriteGoal = value));
+        }
+        page.addView(button(generating ? "正在改写…" : "帮我改写", v -> rewrite()));
+        if (replyMessage.length() > 0) page.addView(text(replyMessage, 14, COLOR_WARNING));
+        if (ui.lastRewriteResult != null) {
+            renderResult(ui.lastRewriteResult, TAB_REWRITE);
+            page.addView(choiceButton("换一批改法", false, v -> rerollRewrite()));
+        }
+    }
+
+    /** The tone sent with a rewrite: the chosen tone, with the fine-tune and goal when they are set. */
+    private String rewriteToneText() {
+        StringBuilder tone = new StringBuilder(ui.rewriteTone);
+        if (!REWRITE_FINE_TUNES[0].equals(ui.rewriteFineTune)) tone.append("，").append(ui.rewriteFineTune);
+        if (!REWRITE_GOALS[0].equals(ui.rewriteGoal)) tone.append("，").append(ui.rewriteGoal);
+        return tone.toString();
+    }
+
+    void rewrite() {
+        if (generating) return;
+        String draft = ui.draftRewrite.trim();
+        if (draft.isEmpty()) {
+            showReplyMessage("先写下你想发的话。");
+            return;
+        }
+        if (!passesQuotaGate()) return;
+        beginGeneration();
+        background.execute(new MainActivity$$ExternalSyntheticLambda7(this, draft, ui.rewriteRelation, rewriteToneText(),
+                replyPreference(), AccountAuthSnapshot.capture(quotaStore), newIdempotencyKey("rw"), RemoteAiClient.DEFAULT_ENDPOINT));
+    }
+
+    final void _lambda$rewrite$141$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
+            AccountAuthSnapshot auth, String idempotencyKey, String endpoint) {
+        runGeneration(auth, idempotencyKey,
+                (client, token) -> client.rewrite(endpoint, draft, relation, tone, preference, token, idempotencyKey),
+                engine -> engine.rewrite(draft, relation, tone, preference),
+                result -> ui.lastRewriteResult = result);
+    }
+
+    void rerollRewrite() {
+        if (generating || ui.lastRewriteResult == null) return;
+        String draft = ui.draftRewrite.trim();
+        if (draft.isEmpty()) {
+            showReplyMessage("先写下你想发的话。");
+            return;
+        }
+        if (!passesQuotaGate()) return;
+        beginGeneration();
+        background.execute(new MainActivity$$ExternalSyntheticLambda57(this, draft, ui.rewriteRelation, rewriteToneText(),
+                replyPreference(), new ArrayList<>(safeList(ui.lastRewriteResult.replies)), AccountAuthSnapshot.capture(quotaStore),
+                newIdempotencyKey("rw"), RemoteAiClient.DEFAULT_ENDPOINT));
+    }
+
+    final void _lambda$rerollRewrite$145$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
+            List<String> previousReplies, AccountAuthSnapshot auth, String idempotencyKey, String endpoint) {
+        runGeneration(auth, idempotencyKey,
+                (client, token) -> client.rewriteVariant(endpoint, draft, relation, tone, preference, previousReplies, token, idempotencyKey),
+                engine -> engine.rewrite(draft, relation, tone, preference),
+                result -> ui.lastRewriteResult = result);
+    }
+
+    private void renderPreferences() {
+        page.addView(title(PAGE_PREFERENCES));
+        ReplyPreference preference = preferenceStore.current();
+        page.addView(text("现在：" + preference.summary(), 14, COLOR_MUTED));
+        page.addView(text("风格", 14, COLOR_MUTED));
+        page.addView(choices(new String[]{ReplyPreferenceStore.STYLE_NATURAL, ReplyPreferenceStore.STYLE_SWEET,
+                ReplyPreferenceStore.STYLE_HUMOR, ReplyPreferenceStore.STYLE_MATURE, ReplyPreferenceStore.STYLE_FLIRTY,
+                ReplyPreferenceStore.STYLE_BOUNDARY}, preference.style, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()),
+                preferenceStore::setStyle));
+        page.addView(text("标点", 14, COLOR_MUTED));
+        page.addView(choices(new String[]{ReplyPreferenceStore.PUNCT_NORMAL, ReplyPreferenceStore.PUNCT_LIGHT,
+                ReplyPreferenceStore.PUNCT_SPACE}, preference.punctuation, 1, preferenceStore::setPunctuation));
+        page.addView(text("长度", 14, COLOR_MUTED));
+        page.addView(choices(new String[]{ReplyPreferenceStore.LENGTH_SHORT, ReplyPreferenceStore.LENGTH_NORMAL,
+                ReplyPreferenceStore.LENGTH_LONG}, preference.length, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()),
+                preferenceStore::setLength));
+        EditText voice = input("我平时说话的样子（每行一句，最多 3 句）", HistoryRecord.join(preference.voiceExamples), 3, value -> { });
+        EditText avoid = input("不想出现的词（每行一个，最多 5 个）", HistoryRecord.join(preference.avoidPhrases), 2, value -> { });
+        page.addView(voice);
+        page.addView(avoid);
+        page.addView(choiceButton("保存说话样子和避开的词", false, v -> {
+            preferenceStore.setVoiceExamples(lines(voice.getText().toString()));
+            preferenceStore.setAvoidPhrases(lines(avoid.getText().toString()));
+            toast("已保存");
+            render();
+        }));
+        page.addView(text("已从你复制过的回复里学到 " + styleMemoryStore.size() + " 句说话习惯", 14, COLOR_MUTED));
+        page.addView(choiceButton("清空学习记录", false, v -> {
+            styleMemoryStore.clear();
+            render();
+        }));
+        page.addView(button("完成", v -> openTab(ui.replyPreferenceReturnTab)));
+    }
+
+    private static List<String> lines(String value) {
+        List<String> items = new ArrayList<>();
+        for (String line : value.split("\\n")) {
+            if (line.trim().length() > 0) items.add(line.trim());
+        }
+        return items;
+    }
+
+    private void renderPractice() {
+        page.addView(title("练一练"));
+        if (practiceCategory.isEmpty()) {
+            practiceCategory = ui.selectedPracticeScenario != null
+                    ? ui.selectedPracticeScenario.category : PracticeLibrary.categories().get(0);
+        }
+        page.addView(choices(PracticeLibrary.categories().toArray(new String[0]), practiceCategory,
+                ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> practiceCategory = value));
+        for (PracticeScenario scenario : PracticeLibrary.byCategory(practiceCategory)) {
+            boolean selected = ui.selectedPracticeScenario != null && scenario.title.equals(ui.selectedPracticeScenario.title);
+            page.addView(choiceButton(scenario.title + "｜" + scenario.subtitle, selected, v -> {
+                ui.selectedPracticeScenario = scenario;
+                ui.lastPracticeResult = null;
+                render();
+            }));
+        }
+        PracticeScenario scenario = ui.selectedPracticeScenario;
+        if (scenario == null) return;
+        LinearLayout detail = card();
+        detail.addView(text(scenario.title, 16, COLOR_TEXT));
+        detail.addView(text(scenario.judgment, 14, COLOR_TEXT));
+        detail.addView(text("可以这样说", 14, COLOR_MUTED));
+        for (String line : scenario.recommended) detail.addView(text("✓ " + line, 14, COLOR_TEXT));
+        detail.addView(text("别这样说", 14, COLOR_MUTED));
+        for (String line : scenario.avoid) detail.addView(text("✗ " + line, 14, COLOR_WARNING));
+        detail.addView(text("下一步：" + scenario.nextStep, 14, COLOR_MUTED));
+        page.addView(detail);
+        page.addView(input("写下你会怎么回", ui.draftPractice, 2, value -> ui.draftPractice = value));
+        page.addView(button(generating ? "正在点评…" : "练这一句", v -> practice()));
+        if (replyMessage.length() > 0) page.addView(text(replyMessage, 14, COLOR_WARNING));
+        if (ui.lastPracticeResult != null) renderResult(ui.lastPracticeResult, TAB_PRACTICE);
+    }
+
+    /** Analyses the user's draft with the scenario's relation, scene, goal and style. */
+    void practice() {
+        PracticeScenario scenario = ui.selectedPracticeScenario;
+        String draft = ui.draftPractice.trim();
+        if (generating || scenario == null) return;
+        if (draft.isEmpty()) {
+            showReplyMessage("先写下你会怎么回。");
+            return;
+        }
+        if (!passesQuotaGate()) return;
+        ReplyPreference preference = replyPreference();
+        AccountAuthSnapshot auth = AccountAuthSnapshot.capture(quotaStore);
+        String key = newIdempotencyKey("pr");
+        startGeneration(auth, key,
+                (client, token) -> client.analyze("", draft, scenario.relation, scenario.style, scenario.goal, scenario.scene, preference, token, key),
+                engine -> engine.analyze(draft, scenario.relation, scenario.goal, scenario.style, scenario.scene, preference),
+                result -> ui.lastPracticeResult = result);
+    }
+
+    private void renderReview() {
+        page.addView(title("复盘"));
+        page.addView(choices(REVIEW_FILTERS, ui.reviewFilter, ResponsiveLayoutPolicy.relationshipColumnsFor(screenWidthDp()),
+                value -> ui.reviewFilter = value));
+        List<HistoryRecord> records = reviewRecords(historyStore.all(), ui.reviewFilter);
+        if (records.isEmpty()) page.addView(text("还没有分析记录。", 14, COLOR_MUTED));
+        for (HistoryRecord record : records) {
+            LinearLayout item = card();
+            item.addView(text(historyStore.formatTime(record.createdAt) + "  " + record.summary(), 13, COLOR_MUTED));
+            item.addView(text(record.chatPreview, 15, COLOR_TEXT));
+            item.addView(text("回复：" + record.firstReply(), 14, COLOR_MUTED));
+            item.addView(choiceButton("打开这次分析", false, v -> reopen(record)));
+            page.addView(item);
+        }
+        if (!records.isEmpty()) page.addView(choiceButton("清空复盘", false, v -> {
+            historyStore.clear();
+            render();
+        }));
+    }
+
+    static List<HistoryRecord> reviewRecords(List<HistoryRecord> all, String filter) {
+        List<HistoryRecord> shown = new ArrayList<>();
+        for (HistoryRecord record : all) {
+            if (REVIEW_FILTERS[0].equals(filter) || filter.equals(record.relation)) shown.add(record);
+        }
+        return shown;
+    }
+
+    private void reopen(HistoryRecord record) {
+        ui.lastResult = record.toAnalysisResult();
+        ui.draftChat = record.chatFullText;
+        ui.relation = record.relation;
+        ui.scene = record.scene;
+        ui.goal = record.goal;
+        ui.style = record.style;
+        ui.replyResultVisible = true;
+        ui.expandedReplyAdviceIndex = -1;
+        openTab(TAB_REPLY);
+    }
+
+    private void renderFavorites() {
+        page.addView(title("收藏的回复"));
+        List<FavoriteReply> favorites = favoriteStore.all();
+        if (favorites.isEmpty()) page.addView(text("还没有收藏。", 14, COLOR_MUTED));
+        for (FavoriteReply favorite : favorites) {
+            LinearLayout item = card();
+            item.addView(text(favorite.text, 15, COLOR_TEXT));
+            item.addView(text(favorite.source + " · " + favoriteStore.formatTime(favorite.createdAt), 12, COLOR_MUTED));
+            item.addView(choiceButton("复制", false, v -> copyText("reply", favorite.text, "已复制")));
+            item.addView(choiceButton("删除", false, v -> {
+                favoriteStore.remove(favorite.createdAt);
+                render();
+            }));
+            page.addView(item);
+        }
+        if (!favorites.isEmpty()) page.addView(choiceButton("清空收藏", false, v -> {
+            favoriteStore.clear();
+            render();
+        }));
     }
 
     private void handleGenerationError(RemoteAiException error) {
@@ -586,6 +855,10 @@ public class MainActivity extends Activity {
         if (syncing) account.addView(text("正在同步账号…", 14, COLOR_MUTED));
         if (syncMessage.length() > 0) account.addView(text(syncMessage, 14, COLOR_WARNING));
         page.addView(account);
+        page.addView(choiceButton(PAGE_PREFERENCES + "：" + preferenceStore.current().summary(), false, v -> {
+            ui.replyPreferenceReturnTab = ui.activeTab;
+            openTab(PAGE_PREFERENCES);
+        }));
 
         LinearLayout help = card();
         help.addView(text("帮助", 16, COLOR_TEXT));
@@ -616,16 +889,6 @@ public class MainActivity extends Activity {
 
     Button linkButton(String label, String url) {
         return choiceButton(label, false, v -> openUrl(url));
-    }
-
-    private View tabBar() {
-        LinearLayout bar = new LinearLayout(this);
-        bar.setOrientation(LinearLayout.HORIZONTAL);
-        for (String tab : TABS) {
-            Button button = choiceButton(tab, tab.equals(ui.activeTab), v -> openTab(tab));
-            bar.addView(button, new LinearLayout.LayoutParams(0, dp(ResponsiveLayoutPolicy.MIN_TOUCH_DP), 1f));
-        }
-        return bar;
     }
 
     TextView title(String value) {

@@ -85,7 +85,7 @@ public class ReplyAnalysisTest {
         assertEquals(reply, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(reply, activity.styleMemoryStore.recent().get(0));
 
-        Ui.click(activity, "收藏");
+        Ui.click(activity, "收藏这条");
         assertTrue(activity.favoriteStore.contains(reply));
         Ui.click(activity, "已收藏");
         assertFalse(activity.favoriteStore.contains(reply));
