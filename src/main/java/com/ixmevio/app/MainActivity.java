@@ -549,11 +549,11 @@ public class MainActivity extends Activity {
             page.addView(choices(REWRITE_FINE_TUNES, ui.rewriteFineTune, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.rewriteFineTune = value));
             page.addView(choices(REWRITE_GOALS, ui.rewriteGoal, ResponsiveLayoutPolicy.threeChoiceColumnsFor(screenWidthDp()), value -> ui.rewriteGoal = value));
         }
-        page.addView(button(generating ? "正在改写…" : "帮我改写", v -> rewrite()));
+        page.addView(button(generating ? "正在改写…" : "帮我改写", v -> rewrite(false)));
         if (replyMessage.length() > 0) page.addView(text(replyMessage, 14, COLOR_WARNING));
         if (ui.lastRewriteResult != null) {
             renderResult(ui.lastRewriteResult, TAB_REWRITE);
-            page.addView(choiceButton("换一批改法", false, v -> rerollRewrite()));
+            page.addView(choiceButton("换一批改法", false, v -> rewrite(true)));
         }
     }
 
@@ -565,8 +565,9 @@ public class MainActivity extends Activity {
         return tone.toString();
     }
 
-    void rewrite() {
-        if (generating) return;
+    /** Rewrites the draft, or with reroll asks for other lines than the rewrites shown. */
+    void rewrite(boolean reroll) {
+        if (generating || reroll && ui.lastRewriteResult == null) return;
         String draft = ui.draftRewrite.trim();
         if (draft.isEmpty()) {
             showReplyMessage("先写下你想发的话。");
@@ -574,8 +575,13 @@ public class MainActivity extends Activity {
         }
         if (!passesQuotaGate()) return;
         beginGeneration();
-        background.execute(new MainActivity$$ExternalSyntheticLambda7(this, draft, ui.rewriteRelation, rewriteToneText(),
-                replyPreference(), AccountAuthSnapshot.capture(quotaStore), newIdempotencyKey("rw"), RemoteAiClient.DEFAULT_ENDPOINT));
+        AccountAuthSnapshot auth = AccountAuthSnapshot.capture(quotaStore);
+        String key = newIdempotencyKey("rw");
+        background.execute(reroll
+                ? new MainActivity$$ExternalSyntheticLambda57(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
+                        new ArrayList<>(safeList(ui.lastRewriteResult.replies)), auth, key, RemoteAiClient.DEFAULT_ENDPOINT)
+                : new MainActivity$$ExternalSyntheticLambda7(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
+                        auth, key, RemoteAiClient.DEFAULT_ENDPOINT));
     }
 
     final void _lambda$rewrite$141$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
@@ -584,20 +590,6 @@ public class MainActivity extends Activity {
                 (client, token) -> client.rewrite(endpoint, draft, relation, tone, preference, token, idempotencyKey),
                 engine -> engine.rewrite(draft, relation, tone, preference),
                 result -> ui.lastRewriteResult = result);
-    }
-
-    void rerollRewrite() {
-        if (generating || ui.lastRewriteResult == null) return;
-        String draft = ui.draftRewrite.trim();
-        if (draft.isEmpty()) {
-            showReplyMessage("先写下你想发的话。");
-            return;
-        }
-        if (!passesQuotaGate()) return;
-        beginGeneration();
-        background.execute(new MainActivity$$ExternalSyntheticLambda57(this, draft, ui.rewriteRelation, rewriteToneText(),
-                replyPreference(), new ArrayList<>(safeList(ui.lastRewriteResult.replies)), AccountAuthSnapshot.capture(quotaStore),
-                newIdempotencyKey("rw"), RemoteAiClient.DEFAULT_ENDPOINT));
     }
 
     final void _lambda$rerollRewrite$145$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
