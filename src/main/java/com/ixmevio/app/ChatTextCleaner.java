@@ -985,7 +985,7 @@ final class ChatTextCleaner {
         }
         if (hasOnlineCommerce && hasGroupNotice) return true;
         if (hasOnlineCommerce && hasFriendPrompt) return true;
-        return hasOnlineCommerce;
+        return hasFriendPrompt;
     }
 
     private boolean hasSoulUiSignal(String joined) {

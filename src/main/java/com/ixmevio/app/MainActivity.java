@@ -6,6 +6,8 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -21,7 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.Tasks;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -52,6 +57,9 @@ public class MainActivity extends Activity {
     private static final String[] GOALS = {"接着聊", "升温", "邀约", "把话说清楚", "修复关系", "体面结束"};
     private static final String[] STYLES = {"自然点", "真诚", "幽默", "简短", "直接", "别太软"};
     private static final int MAX_RECOVERY_POLLS = 20;
+    private static final int REQUEST_PICK_IMAGE = 3107;
+    private static final int MAX_IMPORTED_CHARS = 2000;
+    static final String EXTRA_CAPTURE_PATH = "capture_path";
     private static final String STATE_KEY = "responsive_ui_state";
     private static final int COLOR_ACCENT = Color.rgb(0x1e, 0x88, 0x6b);
     private static final int COLOR_TEXT = Color.rgb(0x22, 0x22, 0x22);
@@ -75,6 +83,8 @@ public class MainActivity extends Activity {
     private String replyMessage = "";
     private volatile boolean lastGenerationOffline;
     private String practiceCategory = "";
+    private boolean importing;
+    private OcrCandidateResult lastOcrRead;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +108,138 @@ public class MainActivity extends Activity {
         } else {
             showPrivacyConsent();
         }
+        if (savedInstanceState == null) readCapturedScreen(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readCapturedScreen(intent);
+    }
+
+    /** ScreenCaptureService opens this screen with the PNG of the frame it took. */
+    private void readCapturedScreen(Intent intent) {
+        String path = intent == null ? null : intent.getStringExtra(EXTRA_CAPTURE_PATH);
+        if (path == null) return;
+        intent.removeExtra(EXTRA_CAPTURE_PATH);
+        ui.activeTab = TAB_REPLY;
+        importScreenshot("file", path, "screen");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            importScreenshot("content", data.getData().toString(), "screenshot");
+        }
+    }
+
+    void pickScreenshot() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        } catch (ActivityNotFoundException error) {
+            toast("没有可以选图片的应用");
+        }
+    }
+
+    /** Decodes the image, reads it with the OCR engine and puts the cleaned chat in the draft. */
+    void importScreenshot(String sourceKind, String source, String sourceType) {
+        importing = true;
+        ui.importMessage = "正在识别截图…";
+        render();
+        background.execute(() -> {
+            String[] stage = {"image_read"};
+            try {
+                Bitmap bitmap = OcrBitmapSourcePolicy.decode(sourceKind, source, new OcrBitmapSourcePolicy.Decoder<Bitmap>() {
+                    @Override
+                    public Bitmap decodeFile(String path) {
+                        return BitmapFactory.decodeFile(path);
+                    }
+
+                    @Override
+                    public Bitmap decodeStream() {
+                        try (InputStream in = getContentResolver().openInputStream(Uri.parse(source))) {
+                            return BitmapFactory.decodeStream(in);
+                        } catch (Exception unreadable) {
+                            return null;
+                        }
+                    }
+                });
+                if (bitmap == null) throw new IOException("image could not be decoded");
+                stage[0] = "mlkit_init";
+                ManualMlKitInitializer.initializeForOcr(this);
+                stage[0] = "engine_init";
+                List<OcrCandidateResult> results;
+                try (OcrEngine engine = OcrEngineFactory.createDefault(this)) {
+                    stage[0] = "engine_schedule";
+                    com.google.android.gms.tasks.Task<List<OcrCandidateResult>> task =
+                            engine.recognize(OcrInput.fromBitmap(bitmap), new ChatTextCleaner());
+                    stage[0] = "recognize";
+                    results = Tasks.await(task);
+                }
+                runOnUiThread(() -> showImport(results, sourceType));
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    importing = false;
+                    ui.importMessage = OcrImportFailure.fromStage(stage[0]).userMessage;
+                    render();
+                });
+            }
+        });
+    }
+
+    private void showImport(List<OcrCandidateResult> results, String sourceType) {
+        importing = false;
+        OcrCandidateResult best = OcrCandidateSelector.chooseBest(results);
+        if (ScreenCaptureProtectionDetector.isProtectedCapture(results)) {
+            ui.importMessage = "这个聊天界面不让截屏，读不到内容，请复制文字粘贴进来。";
+        } else if (best == null || best.cleaned.text.trim().isEmpty()) {
+            ui.importMessage = "没有识别到聊天文字，换一张清楚的聊天截图试试。";
+        } else {
+            String text = best.cleaned.text.trim();
+            ui.pendingOcrTooLong = text.length() > MAX_IMPORTED_CHARS;
+            if (ui.pendingOcrTooLong) {
+                text = text.substring(text.length() - MAX_IMPORTED_CHARS);
+                text = text.substring(text.indexOf('\n') + 1);
+            }
+            boolean lowConfidence = best.cleaned.lowConfidence || OcrCandidateSelector.isLowConfidence(best, results);
+            ui.pendingOcrSourceType = sourceType;
+            ui.pendingOcrSegments = new ArrayList<>(lines(text));
+            ui.pendingOcrMessage = lowConfidence ? "这张图识别把握不大，分析前请核对一下。" : "";
+            ui.draftChat = text;
+            ui.importMessage = "已识别 " + ui.pendingOcrSegments.size() + " 行聊天"
+                    + (ui.pendingOcrTooLong ? "，内容太长，只保留了最近的部分" : "") + "。" + ui.pendingOcrMessage;
+            lastOcrRead = best;
+        }
+        render();
+    }
+
+    /** Sends what was read, so a bad read can be looked into; off the main thread. */
+    void reportBadRead() {
+        JSONObject feedback = new JSONObject();
+        try {
+            feedback.put("sourceType", ui.pendingOcrSourceType)
+                    .put("engine", lastOcrRead == null ? OcrEngineFactory.DEFAULT_ENGINE : lastOcrRead.engineName)
+                    .put("candidate", lastOcrRead == null ? "" : lastOcrRead.name)
+                    .put("rawLineCount", lastOcrRead == null ? 0 : lastOcrRead.rawLineCount)
+                    .put("lowConfidence", ui.pendingOcrMessage.length() > 0)
+                    .put("tooLong", ui.pendingOcrTooLong)
+                    .put("text", HistoryRecord.join(ui.pendingOcrSegments));
+        } catch (org.json.JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        String deviceId = quotaStore.deviceId();
+        String accountId = quotaStore.accountId();
+        background.execute(() -> {
+            try {
+                new AccountClient(quotaStore.installProof()).submitOcrFeedback(deviceId, accountId, feedback);
+                runOnUiThread(() -> toast("已收到，谢谢反馈"));
+            } catch (Exception error) {
+                runOnUiThread(() -> toast("反馈没发出去：" + messageOf(error)));
+            }
+        });
     }
 
     @Override
@@ -324,6 +466,16 @@ public class MainActivity extends Activity {
                 dp(ResponsiveLayoutPolicy.replyInputHeightDp(screenWidthDp(), false))));
         page.addView(chat);
         page.registerHeightExpansionTarget(chat, 220);
+        LinearLayout imports = new LinearLayout(this);
+        imports.setOrientation(LinearLayout.HORIZONTAL);
+        imports.addView(choiceButton(importing ? "正在识别…" : "导入聊天截图", false, v -> {
+            if (!importing) pickScreenshot();
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        imports.addView(choiceButton("识别当前屏幕", false, v -> startActivity(new Intent(this, CapturePermissionActivity.class))),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        page.addView(imports);
+        if (ui.importMessage.length() > 0) page.addView(text(ui.importMessage, 14, COLOR_MUTED));
+        if (!importing && !ui.pendingOcrSegments.isEmpty()) page.addView(choiceButton("识别得不对？反馈给我们", false, v -> reportBadRead()));
         page.addView(text("你们的关系", 14, COLOR_MUTED));
         page.addView(choices(RELATIONS, ui.relation, ResponsiveLayoutPolicy.relationshipColumnsFor(screenWidthDp()), value -> {
             ui.relation = value;
