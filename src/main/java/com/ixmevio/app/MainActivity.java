@@ -57,6 +57,11 @@ public class MainActivity extends Activity {
     private static final String[] GOALS = {"接着聊", "升温", "邀约", "把话说清楚", "修复关系", "体面结束"};
     private static final String[] STYLES = {"自然点", "真诚", "幽默", "简短", "直接", "别太软"};
     private static final int MAX_RECOVERY_POLLS = 20;
+    private static final long PHONE_CODE_COOLDOWN_MS = 60_000L;
+    private static final String[] AVATAR_STYLES = {"brand", "warm", "calm", "mono"};
+    private static final String[] AVATAR_LABELS = {"青绿", "暖橙", "静蓝", "黑白"};
+    private static final int[] AVATAR_COLORS = {
+            Color.rgb(0x1e, 0x88, 0x6b), Color.rgb(0xe0, 0x7a, 0x2e), Color.rgb(0x3a, 0x6e, 0xc8), Color.rgb(0x33, 0x33, 0x33)};
     private static final int REQUEST_PICK_IMAGE = 3107;
     private static final int MAX_IMPORTED_CHARS = 2000;
     static final String EXTRA_CAPTURE_PATH = "capture_path";
@@ -75,6 +80,13 @@ public class MainActivity extends Activity {
     private AccountSubscription subscription = AccountSubscription.inactive();
     private String syncMessage = "";
     private boolean syncing;
+    private String nickname = "";
+    private String nicknameDraft;
+    private String avatarStyle = "brand";
+    private String meMessage = "";
+    private long loginAttempt;
+    PendingPurchaseStore pendingPurchaseStore;
+    PendingOfficialPaymentStore pendingPaymentStore;
     HistoryStore historyStore;
     FavoriteStore favoriteStore;
     ReplyPreferenceStore preferenceStore;
@@ -94,8 +106,10 @@ public class MainActivity extends Activity {
             ui = (ResponsiveUiState) saved;
         }
         quotaStore = new UsageQuotaStore(this);
-        historyStore = new HistoryStore(this, ownerAccountId(), quotaStore.deviceId());
-        favoriteStore = new FavoriteStore(this, ownerAccountId(), quotaStore.deviceId());
+        historyStore = new HistoryStore(this, quotaStore.accountId(), quotaStore.deviceId());
+        favoriteStore = new FavoriteStore(this, quotaStore.accountId(), quotaStore.deviceId());
+        pendingPurchaseStore = new PendingPurchaseStore(this);
+        pendingPaymentStore = new PendingOfficialPaymentStore(this);
         preferenceStore = new ReplyPreferenceStore(this);
         styleMemoryStore = new ReplyStyleMemoryStore(this);
         scrollView = new ResponsivePageScrollView(this);
@@ -290,7 +304,7 @@ public class MainActivity extends Activity {
                     } catch (AccountApiException expired) {
                         if (!expired.requiresFreshLogin()) throw expired;
                         quotaStore.invalidatePhoneSession();
-                        ui.loginMessage = expired.getMessage();
+                        ui.loginMessage = "登录已失效，请重新登录：" + expired.getMessage();
                         state = client.register(deviceId, "");
                     }
                 }
@@ -312,25 +326,38 @@ public class MainActivity extends Activity {
     }
 
     private void saveAccount(AccountState state) {
+        String previousAccountId = quotaStore.accountId();
+        applyAccount(state);
+        moveOwner(previousAccountId, state.accountId, quotaStore.deviceId(), false);
+        moveOwner(previousAccountId, state.accountId, quotaStore.deviceId(), true);
+    }
+
+    private void applyAccount(AccountState state) {
         quotaStore.saveAccountIdentity(state.accountId, state.sessionToken, state.inviteCode,
                 state.phoneMasked, state.phoneVerified);
+        nickname = state.nickname;
+        avatarStyle = state.avatarStyle;
         syncServerQuota(state.quota);
         subscription = state.subscription == null ? AccountSubscription.inactive() : state.subscription;
     }
 
     /** Charges the server for uses made offline, once per journal key, and syncs what it answers. */
     private void replayPendingUsage(AccountClient client, String accountId, String deviceId, String token) throws Exception {
-        for (PendingServerUsageJournal.Entry entry : quotaStore.pendingServerUsageEntries(accountId, deviceId)) {
-            ConsumeQuotaResult result = client.consume(deviceId, token, entry.units, entry.idempotencyKey);
-            if (!result.ok) continue;
-            quotaStore.acknowledgeServerUsage(entry);
-            syncServerQuota(result.quota);
-        }
+        syncServerQuota(new PendingUsageReconciliation(quotaStore.pendingServerUsageEntries(accountId, deviceId))
+                .replay(client, quotaStore, deviceId, token));
     }
 
-    /** History and favourites belong to the device until a phone login names an account. */
-    String ownerAccountId() {
-        return quotaStore.phoneVerified() ? quotaStore.accountId() : "";
+    /**
+     * History and favourites follow the account: a device's records are adopted by its first
+     * account, and an account's records move to the account that replaces it.
+     */
+    private boolean moveOwner(String oldAccountId, String newAccountId, String deviceId, boolean favorites) {
+        if (newAccountId.isEmpty() || newAccountId.equals(oldAccountId)) return false;
+        if (oldAccountId.isEmpty()) {
+            return favorites ? favoriteStore.adoptDeviceOwner(newAccountId, deviceId) : historyStore.adoptDeviceOwner(newAccountId, deviceId);
+        }
+        return favorites ? favoriteStore.migrateOwner(oldAccountId, deviceId, newAccountId, deviceId)
+                : historyStore.migrateOwner(oldAccountId, deviceId, newAccountId, deviceId);
     }
 
     /** Signed-in quota follows the server; a guest's sealed allowance is only reconciled with it. */
@@ -913,6 +940,9 @@ public class MainActivity extends Activity {
             replyMessage = "";
             render();
             showQuotaGate(QuotaGateDecision.from(0, subscription.active, !quotaStore.sessionToken().isEmpty()));
+        } else if (error.isUnauthorized() && quotaStore.phoneVerified()) {
+            requireFreshLogin(messageOf(error));
+            syncAccount();
         } else if (error.isUnauthorized()) {
             showReplyMessage("登录已失效，正在重新同步账号，稍后再试。");
             syncAccount();
@@ -989,6 +1019,14 @@ public class MainActivity extends Activity {
     private void renderMe() {
         page.addView(title(TAB_ME));
         LinearLayout account = card();
+        TextView avatar = text(nickname.isEmpty() ? "我" : nickname.substring(0, 1), 20, Color.WHITE);
+        avatar.setGravity(Gravity.CENTER);
+        GradientDrawable round = new GradientDrawable();
+        round.setShape(GradientDrawable.OVAL);
+        round.setColor(AVATAR_COLORS[Math.max(0, java.util.Arrays.asList(AVATAR_STYLES).indexOf(avatarStyle))]);
+        avatar.setBackground(round);
+        account.addView(avatar, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        if (!nickname.isEmpty()) account.addView(text(nickname, 18, COLOR_TEXT));
         account.addView(text(quotaStore.phoneVerified() ? "手机号：" + quotaStore.phoneMasked() : "游客（未登录手机号）", 16, COLOR_TEXT));
         AccountQuota quota = currentQuota();
         account.addView(text("今日剩余 " + quota.totalRemaining + " 次（免费 " + quota.dailyRemaining
@@ -999,6 +1037,11 @@ public class MainActivity extends Activity {
         if (syncing) account.addView(text("正在同步账号…", 14, COLOR_MUTED));
         if (syncMessage.length() > 0) account.addView(text(syncMessage, 14, COLOR_WARNING));
         page.addView(account);
+        if (meMessage.length() > 0) page.addView(text(meMessage, 14, COLOR_WARNING));
+        renderLogin();
+        renderProfile();
+        renderInvite();
+        renderFeedback();
         page.addView(choiceButton(PAGE_PREFERENCES + "：" + preferenceStore.current().summary(), false, v -> {
             ui.replyPreferenceReturnTab = ui.activeTab;
             openTab(PAGE_PREFERENCES);
@@ -1014,6 +1057,306 @@ public class MainActivity extends Activity {
         help.addView(linkButton(BackendConfig.APP_FILING_NUMBER, BackendConfig.APP_FILING_URL));
         help.addView(text("版本 " + BackendConfig.APP_VERSION, 12, COLOR_MUTED));
         page.addView(help);
+    }
+
+    private void renderLogin() {
+        LinearLayout login = card();
+        if (quotaStore.phoneVerified() && !ui.changingPhoneLogin) {
+            login.addView(choiceButton("更换手机号", false, v -> {
+                ui.changingPhoneLogin = true;
+                ui.phoneCodeSent = false;
+                ui.draftLoginCode = "";
+                render();
+            }));
+            login.addView(choiceButton("退出登录", false, v -> logout()));
+        } else {
+            login.addView(text(ui.changingPhoneLogin ? "换一个手机号登录" : "手机号登录，换手机也不丢记录", 16, COLOR_TEXT));
+            login.addView(input("手机号", ui.draftLoginPhone, 1, value -> ui.draftLoginPhone = value));
+            login.addView(input("验证码", ui.draftLoginCode, 1, value -> ui.draftLoginCode = value));
+            long waitSeconds = (ui.phoneCodeCooldownUntil - System.currentTimeMillis() + 999) / 1000;
+            login.addView(choiceButton(waitSeconds > 0 ? "重新获取（" + waitSeconds + " 秒）" : "获取验证码", false, v -> requestPhoneCode()));
+            login.addView(button("登录", v -> verifyPhoneLogin()));
+            if (ui.changingPhoneLogin) login.addView(choiceButton("先不换了", false, v -> {
+                ui.changingPhoneLogin = false;
+                render();
+            }));
+        }
+        if (ui.loginMessage.length() > 0) login.addView(text(ui.loginMessage, 14, COLOR_WARNING));
+        page.addView(login);
+    }
+
+    void requestPhoneCode() {
+        String phone = ui.draftLoginPhone.trim();
+        if (System.currentTimeMillis() < ui.phoneCodeCooldownUntil) return;
+        if (!phone.matches("1\\d{10}")) {
+            showLoginMessage("请输入 11 位手机号。");
+            return;
+        }
+        ui.phoneCodeCooldownUntil = System.currentTimeMillis() + PHONE_CODE_COOLDOWN_MS;
+        String deviceId = quotaStore.deviceId();
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                PhoneCodeResult result = new AccountClient(quotaStore.installProof()).requestPhoneCode(deviceId, token, phone);
+                runOnUiThread(() -> {
+                    ui.phoneCodeSent = result.ok;
+                    if (!result.ok) ui.phoneCodeCooldownUntil = 0;
+                    showLoginMessage(result.ok && result.debugCode.length() > 0
+                            ? result.message + "（测试验证码 " + result.debugCode + "）" : result.message);
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    ui.phoneCodeCooldownUntil = 0;
+                    showLoginMessage("验证码没发出去：" + messageOf(error));
+                });
+            }
+        });
+    }
+
+    private void showLoginMessage(String message) {
+        ui.loginMessage = message;
+        render();
+    }
+
+    /** Captures who asks and what they hold, then verifies the code off the main thread. */
+    void verifyPhoneLogin() {
+        String phone = ui.draftLoginPhone.trim();
+        String code = ui.draftLoginCode.trim();
+        if (!phone.matches("1\\d{10}") || code.isEmpty()) {
+            showLoginMessage("请填写手机号和收到的验证码。");
+            return;
+        }
+        String deviceId = quotaStore.deviceId();
+        String accountId = quotaStore.accountId();
+        showLoginMessage("正在登录…");
+        background.execute(new MainActivity$$ExternalSyntheticLambda137(this, phone, code, deviceId, accountId,
+                quotaStore.sessionToken(), quotaStore.pendingServerUsageEntries(accountId, deviceId),
+                quotaStore.pendingServerUsageEntries("", deviceId), quotaStore.installProof(),
+                pendingPurchaseStore.loadFor(accountId, deviceId), pendingPaymentStore.loadFor(accountId, deviceId),
+                ++loginAttempt, ui.activeTab, quotaStore.phoneMasked()));
+    }
+
+    /** Off the main thread: verifies, then moves what the old owner held on this device to the account logged in. */
+    final void _lambda$verifyPhoneLogin$222$com_ixmevio_app_MainActivity(String phone, String code, String deviceId,
+            String oldAccountId, String sessionToken, List<PendingServerUsageJournal.Entry> accountEntries,
+            List<PendingServerUsageJournal.Entry> deviceEntries, String installProof, PendingPurchaseIntent purchase,
+            PendingOfficialPaymentOrder order, long attempt, String returnTab, String oldPhoneMasked) {
+        PhoneLoginResult result;
+        try {
+            result = new AccountClient(installProof).verifyPhoneCode(deviceId, sessionToken, phone, code);
+        } catch (Exception error) {
+            result = new PhoneLoginResult(false, "登录失败：" + messageOf(error), null);
+        }
+        RuntimeException historyError = null;
+        RuntimeException favoriteError = null;
+        RuntimeException usageError = null;
+        RuntimeException paymentError = null;
+        boolean historyMoved = false;
+        boolean favoritesMoved = false;
+        PendingUsageReconciliation reconciliation = new PendingUsageReconciliation(new ArrayList<>());
+        PendingPurchaseIntent resumable = purchase;
+        String newAccountId = result.ok ? result.account.accountId : oldAccountId;
+        boolean ownerChanged = result.ok && !newAccountId.equals(oldAccountId);
+        if (result.ok) {
+            applyAccount(result.account);
+            if (ownerChanged) {
+                try {
+                    historyMoved = moveOwner(oldAccountId, newAccountId, deviceId, false);
+                } catch (RuntimeException error) {
+                    historyError = error;
+                }
+                try {
+                    favoritesMoved = moveOwner(oldAccountId, newAccountId, deviceId, true);
+                } catch (RuntimeException error) {
+                    favoriteError = error;
+                }
+                preferenceStore.clearSensitiveForOwnerSwitch();
+                styleMemoryStore.clearForOwnerSwitch();
+                try {
+                    List<PendingServerUsageJournal.Entry> moving = new ArrayList<>(accountEntries);
+                    for (PendingServerUsageJournal.Entry entry : deviceEntries) {
+                        if (!moving.contains(entry)) moving.add(entry);
+                    }
+                    reconciliation = new PendingUsageReconciliation(
+                            quotaStore.reassignPendingServerUsage(moving, newAccountId, deviceId));
+                } catch (RuntimeException error) {
+                    usageError = error;
+                }
+                try {
+                    resumable = purchase == null ? null : pendingPurchaseStore.reassignExactOwner(purchase, newAccountId, deviceId);
+                    if (order != null) pendingPaymentStore.reassignExactOwner(order, newAccountId, deviceId);
+                } catch (RuntimeException error) {
+                    paymentError = error;
+                }
+            } else {
+                reconciliation = new PendingUsageReconciliation(quotaStore.pendingServerUsageEntries(newAccountId, deviceId));
+            }
+        }
+        String message = result.ok && ownerChanged && !oldPhoneMasked.isEmpty()
+                ? "已从 " + oldPhoneMasked + " 换到 " + result.account.phoneMasked : result.message;
+        runOnUiThread(new MainActivity$$ExternalSyntheticLambda60(this, attempt, message, result, historyError, historyMoved,
+                favoriteError, usageError, favoritesMoved, paymentError, reconciliation, oldAccountId, deviceId, returnTab,
+                resumable, ownerChanged));
+    }
+
+    /** Back on the main thread: shows the outcome, replays the usage that moved, and resumes a purchase. */
+    final void _lambda$verifyPhoneLogin$220$com_ixmevio_app_MainActivity(long attempt, String message, PhoneLoginResult result,
+            RuntimeException historyError, boolean historyMoved, RuntimeException favoriteError, RuntimeException usageError,
+            boolean favoritesMoved, RuntimeException paymentError, PendingUsageReconciliation reconciliation,
+            String oldAccountId, String deviceId, String returnTab, PendingPurchaseIntent resumable, boolean ownerChanged) {
+        if (attempt != loginAttempt) return;
+        if (!result.ok) {
+            showLoginMessage(message);
+            return;
+        }
+        StringBuilder notice = new StringBuilder(message);
+        if (historyMoved || favoritesMoved) notice.append("，本机的复盘和收藏已带到这个账号");
+        for (RuntimeException error : new RuntimeException[]{historyError, favoriteError, usageError, paymentError}) {
+            if (error != null) notice.append("；有记录没能转过来：").append(messageOf(error));
+        }
+        ui.changingPhoneLogin = false;
+        ui.phoneCodeSent = false;
+        ui.draftLoginCode = "";
+        ui.loginMessage = notice.toString();
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                AccountQuota quota = reconciliation.replay(new AccountClient(quotaStore.installProof()), quotaStore, deviceId, token);
+                runOnUiThread(() -> {
+                    syncServerQuota(quota);
+                    render();
+                });
+            } catch (Exception error) {
+                // What was not replayed stays in the journal for the next sync.
+            }
+        });
+        trackEvent(ownerChanged ? "login_owner_switch" : "login", returnTab, null);
+        render();
+    }
+
+    /** Back to a guest on a fresh anonymous identity; the logged-in account's records stay with it. */
+    void logout() {
+        quotaStore.resetAnonymousIdentity();
+        historyStore.bindOwner("", quotaStore.deviceId());
+        favoriteStore.bindOwner("", quotaStore.deviceId());
+        subscription = AccountSubscription.inactive();
+        nickname = "";
+        avatarStyle = "brand";
+        ui.changingPhoneLogin = false;
+        ui.loginMessage = "已退出登录";
+        syncAccount();
+        render();
+    }
+
+    /** An answer that asks for a fresh login sends the user back to it. */
+    void requireFreshLogin(String message) {
+        quotaStore.invalidatePhoneSession();
+        ui.loginMessage = "登录已失效，请重新登录：" + message;
+        openTab(TAB_ME);
+    }
+
+    private void renderProfile() {
+        LinearLayout profile = card();
+        profile.addView(text("资料", 16, COLOR_TEXT));
+        if (nicknameDraft == null) nicknameDraft = nickname;
+        profile.addView(input("昵称", nicknameDraft, 1, value -> nicknameDraft = value));
+        profile.addView(choices(AVATAR_LABELS, AVATAR_LABELS[Math.max(0, java.util.Arrays.asList(AVATAR_STYLES).indexOf(avatarStyle))],
+                AVATAR_LABELS.length, value -> avatarStyle = AVATAR_STYLES[java.util.Arrays.asList(AVATAR_LABELS).indexOf(value)]));
+        profile.addView(choiceButton("保存资料", false, v -> updateProfile(nicknameDraft.trim(), avatarStyle)));
+        page.addView(profile);
+    }
+
+    void updateProfile(String newNickname, String style) {
+        String deviceId = quotaStore.deviceId();
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                AccountState state = new AccountClient(quotaStore.installProof()).updateProfile(deviceId, token, newNickname, style);
+                saveAccount(state);
+                runOnUiThread(() -> showMeMessage("资料已保存"));
+            } catch (AccountApiException error) {
+                runOnUiThread(() -> {
+                    if (error.requiresFreshLogin()) requireFreshLogin(error.getMessage());
+                    else showMeMessage(error.getMessage());
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> showMeMessage("资料没保存：" + messageOf(error)));
+            }
+        });
+    }
+
+    private void showMeMessage(String message) {
+        meMessage = message;
+        render();
+    }
+
+    private void renderInvite() {
+        LinearLayout invite = card();
+        String code = quotaStore.inviteCode();
+        invite.addView(text("邀请好友，一起多用几次", 16, COLOR_TEXT));
+        invite.addView(text("我的邀请码：" + code, 15, COLOR_TEXT));
+        invite.addView(choiceButton("复制邀请链接", false, v -> copyText("invite", BackendConfig.INVITE_BASE_URL + code, "邀请链接已复制")));
+        EditText friendCode = input("填好友的邀请码", "", 1, value -> { });
+        invite.addView(friendCode);
+        invite.addView(choiceButton("兑换", false, v -> redeemInvite(friendCode.getText().toString().trim())));
+        page.addView(invite);
+    }
+
+    void redeemInvite(String code) {
+        if (code.isEmpty()) {
+            showMeMessage("先填好友的邀请码。");
+            return;
+        }
+        String deviceId = quotaStore.deviceId();
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                InviteRedeemResult result = new AccountClient(quotaStore.installProof()).redeem(deviceId, token, code);
+                if (result.ok) syncServerQuota(result.quota);
+                runOnUiThread(() -> {
+                    if (AccountApiException.requiresFreshLoginCode(result.code)) {
+                        requireFreshLogin(result.message);
+                    } else {
+                        showMeMessage(result.ok ? result.message + "，现在加量 " + result.quota.bonusCredits + " 次" : result.message);
+                    }
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> showMeMessage("兑换失败：" + messageOf(error)));
+            }
+        });
+    }
+
+    private void renderFeedback() {
+        LinearLayout feedback = card();
+        feedback.addView(text("意见反馈", 16, COLOR_TEXT));
+        feedback.addView(input("哪里不好用，想要什么功能", ui.draftFeedback, 2, value -> ui.draftFeedback = value));
+        feedback.addView(choiceButton("提交反馈", false, v -> submitFeedback()));
+        page.addView(feedback);
+    }
+
+    void submitFeedback() {
+        String message = ui.draftFeedback.trim();
+        if (message.isEmpty()) {
+            showMeMessage("先写下你的想法再提交。");
+            return;
+        }
+        String deviceId = quotaStore.deviceId();
+        String accountId = quotaStore.accountId();
+        String phoneMasked = quotaStore.phoneMasked();
+        String screen = ui.activeTab;
+        background.execute(() -> {
+            try {
+                FeedbackResult result = new AccountClient(quotaStore.installProof())
+                        .submitFeedback(deviceId, accountId, phoneMasked, message, screen);
+                boolean rewarded = result.rewardGranted && quotaStore.grantFeedbackRewardOnceToday();
+                runOnUiThread(() -> {
+                    ui.draftFeedback = "";
+                    showMeMessage(rewarded ? "感谢反馈，今天送你 1 次加量" : "感谢反馈，已收到");
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> showMeMessage("反馈没发出去：" + messageOf(error)));
+            }
+        });
     }
 
     LinearLayout card() {
@@ -1132,6 +1475,27 @@ public class MainActivity extends Activity {
 
     interface ResultHandler {
         void onResult(AnalysisResult result);
+    }
+
+    /** Journal entries to charge on the server by their own keys, each acknowledged once it is. */
+    static final class PendingUsageReconciliation {
+        final List<PendingServerUsageJournal.Entry> entries;
+
+        PendingUsageReconciliation(List<PendingServerUsageJournal.Entry> entries) {
+            this.entries = entries;
+        }
+
+        /** Returns the quota of the last charge the server took, or null. */
+        AccountQuota replay(AccountClient client, UsageQuotaStore store, String deviceId, String sessionToken) throws Exception {
+            AccountQuota quota = null;
+            for (PendingServerUsageJournal.Entry entry : entries) {
+                ConsumeQuotaResult result = client.consume(deviceId, sessionToken, entry.units, entry.idempotencyKey);
+                if (!result.ok) continue;
+                store.acknowledgeServerUsage(entry);
+                quota = result.quota;
+            }
+            return quota;
+        }
     }
 
     /** Who asked, taken when a request starts, so a later login or logout doesn't change whom it charges. */
