@@ -2,6 +2,7 @@ package com.ixmevio.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -13,6 +14,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -24,6 +27,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.Tasks;
+import com.ixmevio.app.payment.OfficialAppPaymentLauncher;
+import com.ixmevio.app.payment.PaymentChannel;
+import com.ixmevio.app.payment.PaymentClientResult;
+import com.ixmevio.app.payment.PaymentLaunchRequest;
+import com.ixmevio.app.payment.WeChatPayResultBridge;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,6 +66,8 @@ public class MainActivity extends Activity {
     private static final String[] STYLES = {"自然点", "真诚", "幽默", "简短", "直接", "别太软"};
     private static final int MAX_RECOVERY_POLLS = 20;
     private static final long PHONE_CODE_COOLDOWN_MS = 60_000L;
+    private static final long ORDER_POLL_MS = 3_000L;
+    private static final int MAX_ORDER_POLLS = 40;
     private static final String[] AVATAR_STYLES = {"brand", "warm", "calm", "mono"};
     private static final String[] AVATAR_LABELS = {"青绿", "暖橙", "静蓝", "黑白"};
     private static final int[] AVATAR_COLORS = {
@@ -87,6 +97,18 @@ public class MainActivity extends Activity {
     private long loginAttempt;
     PendingPurchaseStore pendingPurchaseStore;
     PendingOfficialPaymentStore pendingPaymentStore;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private OfficialAppPaymentLauncher paymentLauncher;
+    private WeChatPayResultBridge.Registration weChatResults;
+    private List<BillingPlan> plans;
+    private boolean loadingPlans;
+    private String plansMessage = "";
+    private volatile BillingOrder serverPendingOrder;
+    private String activeOrderId = "";
+    BillingOrder activeOrder;
+    private String paymentMessage = "";
+    private boolean pollingOrder;
+    private int orderPolls;
     HistoryStore historyStore;
     FavoriteStore favoriteStore;
     ReplyPreferenceStore preferenceStore;
@@ -110,6 +132,7 @@ public class MainActivity extends Activity {
         favoriteStore = new FavoriteStore(this, quotaStore.accountId(), quotaStore.deviceId());
         pendingPurchaseStore = new PendingPurchaseStore(this);
         pendingPaymentStore = new PendingOfficialPaymentStore(this);
+        paymentLauncher = new OfficialAppPaymentLauncher();
         preferenceStore = new ReplyPreferenceStore(this);
         styleMemoryStore = new ReplyStyleMemoryStore(this);
         scrollView = new ResponsivePageScrollView(this);
@@ -257,9 +280,35 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        weChatResults = paymentLauncher.observeWeChatResults(result -> runOnUiThread(() -> onWeChatResult(result)));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PaymentClientResult latest = paymentLauncher.consumeLatestWeChatResult(this);
+        if (latest != null) onPaymentClientResult(latest);
+    }
+
+    @Override
+    protected void onStop() {
+        weChatResults.close();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        paymentLauncher.close();
         background.shutdown();
         super.onDestroy();
+    }
+
+    private void onWeChatResult(PaymentClientResult result) {
+        paymentLauncher.acknowledgeLatestWeChatResult(this, result.merchantOrderId());
+        onPaymentClientResult(result);
     }
 
     private void showPrivacyConsent() {
@@ -282,6 +331,11 @@ public class MainActivity extends Activity {
     }
 
     private void startSession() {
+        PendingOfficialPaymentOrder pending = pendingPaymentStore.loadFor(quotaStore.accountId(), quotaStore.deviceId());
+        if (pending != null) {
+            paymentMessage = "上次的订单还没有结果，正在查询…";
+            pollOrder(pending.orderId);
+        }
         syncAccount();
         checkAppVersion();
         trackEvent("app_open", ui.activeTab, null);
@@ -313,6 +367,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     syncing = false;
                     syncMessage = "";
+                    recoverServerPendingOrder();
                     render();
                 });
             } catch (Exception error) {
@@ -339,6 +394,7 @@ public class MainActivity extends Activity {
         avatarStyle = state.avatarStyle;
         syncServerQuota(state.quota);
         subscription = state.subscription == null ? AccountSubscription.inactive() : state.subscription;
+        serverPendingOrder = state.pendingOfficialOrder;
     }
 
     /** Charges the server for uses made offline, once per journal key, and syncs what it answers. */
@@ -1042,6 +1098,7 @@ public class MainActivity extends Activity {
         renderProfile();
         renderInvite();
         renderFeedback();
+        renderPlans();
         page.addView(choiceButton(PAGE_PREFERENCES + "：" + preferenceStore.current().summary(), false, v -> {
             ui.replyPreferenceReturnTab = ui.activeTab;
             openTab(PAGE_PREFERENCES);
@@ -1231,6 +1288,10 @@ public class MainActivity extends Activity {
             }
         });
         trackEvent(ownerChanged ? "login_owner_switch" : "login", returnTab, null);
+        if (resumable != null && resumable.canResume(System.currentTimeMillis())) {
+            ui.activeTab = resumable.returnTab.isEmpty() ? TAB_ME : resumable.returnTab;
+            checkout(resumable);
+        }
         render();
     }
 
@@ -1253,6 +1314,239 @@ public class MainActivity extends Activity {
         quotaStore.invalidatePhoneSession();
         ui.loginMessage = "登录已失效，请重新登录：" + message;
         openTab(TAB_ME);
+    }
+
+    private void renderPlans() {
+        if (plans == null && !loadingPlans) loadPlans();
+        LinearLayout card = card();
+        card.addView(text("会员与加量包", 16, COLOR_TEXT));
+        if (plansMessage.length() > 0) card.addView(text(plansMessage, 14, COLOR_WARNING));
+        for (BillingPlan plan : plans == null ? new ArrayList<BillingPlan>() : plans) {
+            card.addView(text(plan.name + "  " + plan.amountLabel() + "  " + plan.dailyPriceLabel(), 15, COLOR_TEXT));
+            card.addView(text(planDescription(plan), 13, COLOR_MUTED));
+            card.addView(choiceButton("开通" + plan.name, false, v -> showPurchaseConfirm(plan)));
+        }
+        if (activeOrder != null) {
+            card.addView(text("订单：" + activeOrder.planName + " " + activeOrder.amountLabel + "，" + orderStatusLabel(activeOrder), 14, COLOR_TEXT));
+            if (activeOrder.isPending()) {
+                card.addView(choiceButton("查询支付结果", false, v -> pollOrder(activeOrder.id)));
+                card.addView(choiceButton("关闭订单", false, v -> closeOrder(activeOrder.id)));
+            }
+        }
+        if (paymentMessage.length() > 0) card.addView(text(paymentMessage, 14, COLOR_WARNING));
+        page.addView(card);
+    }
+
+    private static String planDescription(BillingPlan plan) {
+        return plan.isSubscription() ? "每天 " + plan.dailyAnalyses + " 次，" + plan.days + " 天"
+                : "加量 " + plan.bonusCredits + " 次，" + plan.days + " 天内有效";
+    }
+
+    private static String orderStatusLabel(BillingOrder order) {
+        if (order.isPaid()) return "已支付";
+        if (order.isPending()) return "待支付";
+        return order.isTerminalFailure() ? "已关闭" : order.status;
+    }
+
+    private void loadPlans() {
+        loadingPlans = true;
+        background.execute(() -> {
+            try {
+                List<BillingPlan> loaded = new AccountClient(quotaStore.installProof()).plans();
+                runOnUiThread(() -> {
+                    plans = loaded;
+                    plansMessage = "";
+                    render();
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    loadingPlans = false;
+                    plansMessage = "套餐没加载出来：" + messageOf(error);
+                });
+            }
+        });
+    }
+
+    void showPurchaseConfirm(BillingPlan plan) {
+        Dialog dialog = new Dialog(this);
+        dialog.setTitle("确认开通");
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        body.setPadding(dp(20), dp(16), dp(20), dp(16));
+        body.addView(text(plan.name + "  " + plan.amountLabel(), 18, COLOR_TEXT));
+        String description = planDescription(plan);
+        body.addView(text(description, 14, COLOR_MUTED));
+        if (BuildConfig.ENABLE_WECHAT_PAY) body.addView(channelButton("微信支付", PaymentChannel.WECHAT_APP, dialog, plan, description));
+        if (BuildConfig.ENABLE_ALIPAY_PAY) body.addView(channelButton("支付宝", PaymentChannel.ALIPAY_APP, dialog, plan, description));
+        body.addView(choiceButton("再想想", false, v -> dialog.dismiss()));
+        dialog.setContentView(body);
+        dialog.show();
+    }
+
+    private Button channelButton(String label, PaymentChannel channel, Dialog dialog, BillingPlan plan, String description) {
+        Button button = button(label, new MainActivity$$ExternalSyntheticLambda224(this, dialog, plan.key, plan.name,
+                plan.amountLabel(), description, plan.isSubscription()));
+        button.setTag(channel.wireValue());
+        return button;
+    }
+
+    /** The channel comes from the tapped button; logged out, the purchase waits for the login. */
+    final void _lambda$showPurchaseConfirm$186$com_ixmevio_app_MainActivity(Dialog dialog, String planKey, String planName,
+            String price, String description, boolean subscription, View view) {
+        dialog.dismiss();
+        PendingPurchaseIntent intent = new PendingPurchaseIntent(planKey, planName, price, description, subscription,
+                ui.activeTab, String.valueOf(view.getTag()), newIdempotencyKey("pay"), System.currentTimeMillis(),
+                quotaStore.accountId(), quotaStore.deviceId());
+        if (!quotaStore.phoneVerified()) {
+            pendingPurchaseStore.save(intent);
+            ui.loginMessage = "登录后继续开通" + planName;
+            openTab(TAB_ME);
+            return;
+        }
+        checkout(intent);
+    }
+
+    /** Creates the order, keeps it for recovery and hands its payload to the payment app. */
+    void checkout(PendingPurchaseIntent intent) {
+        paymentMessage = "正在创建订单…";
+        render();
+        String deviceId = quotaStore.deviceId();
+        String accountId = quotaStore.accountId();
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                BillingResult result = new AccountClient(quotaStore.installProof())
+                        .checkoutV3(deviceId, token, intent.planKey, intent.paymentChannel, intent.idempotencyKey);
+                if (result.ok && result.order != null) {
+                    pendingPurchaseStore.clearFor(accountId, deviceId, intent.idempotencyKey);
+                    long now = System.currentTimeMillis();
+                    pendingPaymentStore.save(new PendingOfficialPaymentOrder(result.order.id, intent.paymentChannel,
+                            accountId, deviceId, now, now + ORDER_POLL_MS, false));
+                }
+                runOnUiThread(() -> onCheckout(result, intent));
+            } catch (Exception error) {
+                runOnUiThread(() -> showPaymentMessage("订单没创建成功：" + messageOf(error)));
+            }
+        });
+    }
+
+    private void onCheckout(BillingResult result, PendingPurchaseIntent intent) {
+        if (!result.ok || result.order == null) {
+            if (result.requiresFreshLogin()) {
+                pendingPurchaseStore.save(intent);
+                requireFreshLogin(result.message);
+            } else {
+                showPaymentMessage(result.message);
+            }
+            return;
+        }
+        activeOrder = result.order;
+        activeOrderId = result.order.id;
+        showPaymentMessage("订单已创建，正在打开支付…");
+        paymentLauncher.launch(this, PaymentLaunchRequest.fromClientPayload(result.order.id, intent.paymentChannel,
+                result.order.effectiveClientPayload()), this::onPaymentClientResult);
+    }
+
+    /** Shows what the payment app said; only the server's order status counts as paid. */
+    void onPaymentClientResult(PaymentClientResult result) {
+        showPaymentMessage(result.message());
+        pollOrder(result.merchantOrderId());
+    }
+
+    String paymentMessage() {
+        return paymentMessage;
+    }
+
+    private void showPaymentMessage(String message) {
+        paymentMessage = message;
+        render();
+    }
+
+    /** Polls the order until it is paid or ends, a bounded number of times. */
+    void pollOrder(String orderId) {
+        if (orderId.isEmpty() || pollingOrder && orderId.equals(activeOrderId)) return;
+        activeOrderId = orderId;
+        pollingOrder = true;
+        orderPolls = 0;
+        queryOrder(orderId);
+    }
+
+    private void queryOrder(String orderId) {
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                BillingResult result = new AccountClient(quotaStore.installProof()).billingOrder(orderId, token);
+                runOnUiThread(() -> onOrderStatus(orderId, result));
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    pollingOrder = false;
+                    showPaymentMessage("订单状态没查到：" + messageOf(error));
+                });
+            }
+        });
+    }
+
+    private void onOrderStatus(String orderId, BillingResult result) {
+        if (!orderId.equals(activeOrderId)) return;
+        if (!result.ok || result.order == null) {
+            pollingOrder = false;
+            if (result.requiresFreshLogin()) requireFreshLogin(result.message);
+            else showPaymentMessage(result.message);
+            return;
+        }
+        activeOrder = result.order;
+        if (activeOrder.isPaid() || activeOrder.isTerminalFailure()) {
+            pollingOrder = false;
+            pendingPaymentStore.clear(orderId);
+            if (activeOrder.isPaid()) {
+                paymentMessage = "支付成功，" + activeOrder.planName + "已开通";
+                syncAccount();
+            }
+        } else if (pollingOrder && ++orderPolls < MAX_ORDER_POLLS) {
+            mainHandler.postDelayed(() -> {
+                if (pollingOrder && orderId.equals(activeOrderId)) queryOrder(orderId);
+            }, ORDER_POLL_MS);
+        } else {
+            pollingOrder = false;
+        }
+        render();
+    }
+
+    void closeOrder(String orderId) {
+        pollingOrder = false;
+        String token = quotaStore.sessionToken();
+        background.execute(() -> {
+            try {
+                BillingResult result = new AccountClient(quotaStore.installProof()).closeBillingOrder(orderId, token);
+                if (result.ok) pendingPaymentStore.clear(orderId);
+                runOnUiThread(() -> {
+                    if (result.ok && result.order != null) activeOrder = result.order;
+                    showPaymentMessage(result.message);
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> showPaymentMessage("订单没关上：" + messageOf(error)));
+            }
+        });
+    }
+
+    /** An order the server still has pending and this device does not know of is kept and checked too. */
+    private void recoverServerPendingOrder() {
+        BillingOrder order = serverPendingOrder;
+        serverPendingOrder = null;
+        if (order == null || !order.isPending() || order.id.equals(activeOrderId)) return;
+        String accountId = quotaStore.accountId();
+        String deviceId = quotaStore.deviceId();
+        try {
+            if (pendingPaymentStore.loadByOrderId(order.id) == null) {
+                long now = System.currentTimeMillis();
+                pendingPaymentStore.save(new PendingOfficialPaymentOrder(order.id,
+                        PaymentChannel.fromWireValue(order.effectiveProvider()).wireValue(), accountId, deviceId, now, now, false));
+            }
+        } catch (RuntimeException unsaved) {
+            // The order is still checked below; only its local recovery slot is missing.
+        }
+        paymentMessage = "有一笔订单还没有结果，正在查询…";
+        pollOrder(order.id);
     }
 
     private void renderProfile() {
