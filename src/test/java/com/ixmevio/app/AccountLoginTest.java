@@ -5,18 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountLoginTest {
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
-
+public class AccountLoginTest extends BackendTest {
     /** Asks for a code as the user would and returns the one the sign-in stand-in hands back. */
     static String requestCode(MainActivity activity, String phone) {
         Ui.click(activity, "我的");

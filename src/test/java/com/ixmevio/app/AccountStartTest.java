@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import backend.BackendServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountStartTest {
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
-
+public class AccountStartTest extends BackendTest {
     @Test
     public void firstStartAsksConsentThenSyncsTheAccountAndShowsItsQuota() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

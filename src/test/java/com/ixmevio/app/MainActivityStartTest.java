@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityStartTest {
+public class MainActivityStartTest extends BackendTest {
     @Test
     public void startsOnReplyTabAndKeepsTabAndDraftAcrossRecreation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
-
+public class PurchaseTest extends BackendTest {
     /** Chooses the monthly plan on 我的 and pays with the given channel in the confirm dialog. */
     static void buyMonthly(MainActivity activity, String channel) {
         Ui.click(activity, "我的");

@@ -18,20 +18,14 @@ import backend.BackendServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReplyAnalysisTest {
+public class ReplyAnalysisTest extends BackendTest {
     private static final String CHAT = "对方：今天加班到十点，好累\n我：辛苦了";
-
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
 
     static void analyze(MainActivity activity, String chat, String relation) {
         Ui.type(activity, "把聊天内容粘贴到这里", chat);

@@ -8,18 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RewriteAndLibraryTest {
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
-
+public class RewriteAndLibraryTest extends BackendTest {
     @Test
     public void aDraftIsRewrittenInTheChosenToneAndRerollsToOtherLines() {
         MainActivity activity = Ui.launchSynced();

@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenshotImportTest {
+public class ScreenshotImportTest extends BackendTest {
     private static final String[][] CHAT = {
             {"other", "周末一起去爬山吗"},
             {"me", "好啊几点出发"},
             {"other", "早上八点地铁站见"},
             {"me", "没问题我带水"},
     };
-
-    @Before
-    public void startBackend() throws Exception {
-        TestBackend.start();
-    }
 
     /** A phone-sized chat screenshot: the other side's bubbles on the left, mine in green on the right. */
     static Bitmap drawChat(String[][] messages) {
