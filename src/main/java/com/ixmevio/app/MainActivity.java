@@ -18,6 +18,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.WindowInsets;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -545,8 +549,10 @@ public class MainActivity extends Activity {
     private void renderReply() {
         page.addView(title("看懂对方，回得自然"));
         EditText chat = input("把聊天内容粘贴到这里", ui.draftChat, 4, value -> ui.draftChat = value);
+        ResponsiveMetrics metrics = metrics();
         chat.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                dp(ResponsiveLayoutPolicy.replyInputHeightDp(screenWidthDp(), false))));
+                dp(ResponsiveLayoutPolicy.replyInputHeightDp(metrics.widthDp, metrics.imeVisible))));
+        keepVerticalScrollInside(chat);
         page.addView(chat);
         page.registerHeightExpansionTarget(chat, 220);
         LinearLayout imports = new LinearLayout(this);
@@ -1747,8 +1753,34 @@ public class MainActivity extends Activity {
         return grid;
     }
 
+    /** The usable pane from the window's size and the keyboard; no hinge is reported to this screen. */
+    ResponsiveMetrics metrics() {
+        View root = getWindow().getDecorView();
+        DisplayMetrics display = getResources().getDisplayMetrics();
+        WindowInsets insets = root.getRootWindowInsets();
+        boolean imeVisible = insets != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+                && insets.isVisible(WindowInsets.Type.ime());
+        return ResponsiveMetrics.fromContentSize(root.getWidth() > 0 ? root.getWidth() : display.widthPixels,
+                root.getHeight() > 0 ? root.getHeight() : display.heightPixels, display.density, imeVisible, null);
+    }
+
     int screenWidthDp() {
-        return getResources().getConfiguration().screenWidthDp;
+        return metrics().widthDp;
+    }
+
+    /** A drag inside a scrollable input scrolls the input while it can, and the page after. */
+    private void keepVerticalScrollInside(View view) {
+        int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        float[] downY = {0f};
+        view.setOnTouchListener((touched, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downY[0] = event.getY();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                touched.getParent().requestDisallowInterceptTouchEvent(NestedVerticalScrollPolicy.keepGestureInChild(
+                        downY[0] - event.getY(), touchSlop, touched.canScrollVertically(1), touched.canScrollVertically(-1)));
+            }
+            return false;
+        });
     }
 
     int dp(int value) {
