@@ -19,11 +19,11 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
-import android.view.Gravity;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
     private volatile BillingOrder serverPendingOrder;
     private String activeOrderId = "";
     BillingOrder activeOrder;
-    private String paymentMessage = "";
+    String paymentMessage = "";
     private boolean pollingOrder;
     private int orderPolls;
     HistoryStore historyStore;
@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
     private String practiceCategory = "";
     private boolean importing;
     private OcrCandidateResult lastOcrRead;
+    private String renderedTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -354,6 +355,7 @@ public class MainActivity extends Activity {
             try {
                 AccountClient client = new AccountClient(quotaStore.installProof());
                 AccountState state;
+                String[] freshLogin = {""};
                 if (token.isEmpty()) {
                     state = client.register(deviceId, "");
                 } else {
@@ -362,7 +364,7 @@ public class MainActivity extends Activity {
                     } catch (AccountApiException expired) {
                         if (!expired.requiresFreshLogin()) throw expired;
                         quotaStore.invalidatePhoneSession();
-                        ui.loginMessage = "登录已失效，请重新登录：" + expired.getMessage();
+                        freshLogin[0] = expired.getMessage();
                         state = client.register(deviceId, "");
                     }
                 }
@@ -372,7 +374,12 @@ public class MainActivity extends Activity {
                     syncing = false;
                     syncMessage = "";
                     recoverServerPendingOrder();
-                    render();
+                    if (freshLogin[0].isEmpty()) {
+                        render();
+                    } else {
+                        ui.loginMessage = "登录已失效，请重新登录：" + freshLogin[0];
+                        openTab(TAB_ME);
+                    }
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {
@@ -525,6 +532,9 @@ public class MainActivity extends Activity {
     }
 
     void render() {
+        // A redraw of the same tab stays where the user scrolled to; a new tab starts at its saved offset.
+        if (ui.activeTab.equals(renderedTab)) ui.currentScrollY = scrollView.getScrollY();
+        renderedTab = ui.activeTab;
         page.removeAllViews();
         page.addView(choices(TABS, ui.activeTab, ResponsiveLayoutPolicy.columnsFor(screenWidthDp(), 96, TABS.length), this::openTab));
         if (TAB_ME.equals(ui.activeTab)) {
@@ -1457,10 +1467,6 @@ public class MainActivity extends Activity {
     void onPaymentClientResult(PaymentClientResult result) {
         showPaymentMessage(result.message());
         pollOrder(result.merchantOrderId());
-    }
-
-    String paymentMessage() {
-        return paymentMessage;
     }
 
     private void showPaymentMessage(String message) {

@@ -79,7 +79,7 @@ public class PurchaseTest extends BackendTest {
         buyMonthly(activity, "支付宝");
         Ui.waitFor(() -> activity.activeOrder != null);
         String orderId = activity.activeOrder.id;
-        Ui.waitFor(() -> activity.paymentMessage().length() > 0 && !activity.paymentMessage().startsWith("订单已创建"));
+        Ui.waitFor(() -> activity.paymentMessage.length() > 0 && !activity.paymentMessage.startsWith("订单已创建"));
         activity.finish();
 
         MainActivity restarted = Ui.launchConsented();
