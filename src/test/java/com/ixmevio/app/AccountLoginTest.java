@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest extends BackendTest {
@@ -122,5 +123,16 @@ public class AccountLoginTest extends BackendTest {
         Ui.type(activity, "哪里不好用，想要什么功能", "还想要字体大一点");
         Ui.click(activity, "提交反馈");
         Ui.waitForText(activity, "感谢反馈，已收到");
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsSendsThePhoneUserBackToLogin() {
+        UsageQuotaStore store = new UsageQuotaStore(RuntimeEnvironment.getApplication());
+        store.saveAccountIdentity("acc_gone", "st_unknown", "", "138****0000", true);
+        MainActivity activity = Ui.launchConsented();
+        Ui.waitForText(activity, "登录已失效，请重新登录");
+        assertEquals("我的", activity.ui.activeTab);
+        assertFalse(activity.quotaStore.phoneVerified());
+        assertTrue(Ui.hasText(activity, "获取验证码"));
     }
 }
