@@ -641,7 +641,8 @@ public class MainActivity extends Activity {
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.addView(choiceButton("复制", false, new MainActivity$$ExternalSyntheticLambda231(this, reply, false, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        actions.addView(choiceButton(favoriteStore.contains(reply) ? "已收藏" : "收藏这条", favoriteStore.contains(reply),
+        boolean favorite = favoriteStore.contains(reply);
+        actions.addView(choiceButton(favorite ? "已收藏" : "收藏这条", favorite,
                 new MainActivity$$ExternalSyntheticLambda231(this, reply, true, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(actions);
@@ -1246,9 +1247,12 @@ public class MainActivity extends Activity {
                 preferenceStore.clearSensitiveForOwnerSwitch();
                 styleMemoryStore.clearForOwnerSwitch();
                 try {
+                    // The account's entries include the device's account-less ones; a key stands once in the journal.
                     List<PendingServerUsageJournal.Entry> moving = new ArrayList<>(accountEntries);
+                    java.util.Set<String> keys = new java.util.HashSet<>();
+                    for (PendingServerUsageJournal.Entry entry : accountEntries) keys.add(entry.idempotencyKey);
                     for (PendingServerUsageJournal.Entry entry : deviceEntries) {
-                        if (!moving.contains(entry)) moving.add(entry);
+                        if (keys.add(entry.idempotencyKey)) moving.add(entry);
                     }
                     reconciliation = new PendingUsageReconciliation(
                             quotaStore.reassignPendingServerUsage(moving, newAccountId, deviceId));

@@ -135,4 +135,20 @@ public class AccountLoginTest extends BackendTest {
         assertFalse(activity.quotaStore.phoneVerified());
         assertTrue(Ui.hasText(activity, "获取验证码"));
     }
+
+    @Test
+    public void offlineUseFromBeforeTheFirstSyncMovesToTheAccountOnLogin() throws Exception {
+        TestBackend.stop();
+        MainActivity activity = Ui.launchConsented();
+        ReplyAnalysisTest.analyze(activity, "对方：明天见", "朋友");
+        Ui.waitForText(activity, "网络不可用");
+        String device = activity.quotaStore.deviceId();
+        assertEquals(1, activity.quotaStore.pendingServerUsageEntries("", device).size());
+        TestBackend.start();
+
+        login(activity, "13200132000");
+        assertFalse(activity.ui.loginMessage, activity.ui.loginMessage.contains("没能转过来"));
+        Ui.waitFor(() -> activity.quotaStore.pendingServerUsageEntries(activity.quotaStore.accountId(), device).isEmpty());
+        assertEquals(1, activity.historyStore.all().size());
+    }
 }
