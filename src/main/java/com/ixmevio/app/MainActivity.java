@@ -63,8 +63,10 @@ public class MainActivity extends Activity {
     private static final String[] REWRITE_TONES = {"更像我", "更温和", "更真诚", "更幽默", "更坚定", "更简短"};
     private static final String[] REWRITE_FINE_TUNES = {"自动判断", "短一点", "多点细节", "少点情绪"};
     private static final String[] REWRITE_GOALS = {"保留原意", "缓和气氛", "表达拒绝", "推进见面"};
-    private static final String[] REVIEW_FILTERS = {"全部", "暧昧对象", "恋人", "朋友", "同事", "客户", "长辈", "其他"};
     private static final String[] RELATIONS = {"暧昧对象", "恋人", "朋友", "同事", "客户", "长辈", "其他"};
+    private static final String REVIEW_ALL = "全部";
+    private static final String[] REVIEW_FILTERS = java.util.stream.Stream.concat(
+            java.util.stream.Stream.of(REVIEW_ALL), java.util.Arrays.stream(RELATIONS)).toArray(String[]::new);
     private static final String[] SCENES = {"帮我判断", "对方回得冷", "想约出来", "吵架修复", "说清楚边界", "客户成交"};
     private static final String[] GOALS = {"接着聊", "升温", "邀约", "把话说清楚", "修复关系", "体面结束"};
     private static final String[] STYLES = {"自然点", "真诚", "幽默", "简短", "直接", "别太软"};
@@ -969,7 +971,7 @@ public class MainActivity extends Activity {
     static List<HistoryRecord> reviewRecords(List<HistoryRecord> all, String filter) {
         List<HistoryRecord> shown = new ArrayList<>();
         for (HistoryRecord record : all) {
-            if (REVIEW_FILTERS[0].equals(filter) || filter.equals(record.relation)) shown.add(record);
+            if (REVIEW_ALL.equals(filter) || filter.equals(record.relation)) shown.add(record);
         }
         return shown;
     }
