@@ -3166,7 +3166,8 @@ final class ChatTextCleaner {
 
     // Replaces characters that OCR commonly misreads in chat screenshots with the intended ones.
     private String applyCommonOcrCorrections(String text) {
-        // The replacements are literal and run in sequence on the growing result, so a longer
+        // The replacements are literal, except the title rule, whose lookahead leaves a whole title
+        // alone. They run in sequence on the growing result, so a longer
         // phrase must come before any shorter pattern it contains. For example, "晚止就在那" must be
         // replaced before "晚止就在". Otherwise the shorter rule turns it into "晚上就在那" and the "吧" is
         // never added.
@@ -3191,7 +3192,7 @@ final class ChatTextCleaner {
                 .replace("Al 強大", "AI 强大").replace("脈人", "派人").replace("我己经", "我已经")
                 .replace("回头利下", "回头剩下").replace("的我來", "的我来").replace("我再町", "我再盯")
                 .replace("佔计", "估计").replace("搐这个", "搞这个").replace("说漬楚", "说清楚")
-                .replace("的太驾", "的大驾").replace("董事长助", "董事长助理").replace("动靜", "动静")
+                .replace("的太驾", "的大驾").replaceAll("董事长助(?!理)", "董事长助理").replace("动靜", "动静")
                 .replace("客戶", "客户").replace("窖戶", "客户").replace("窖户", "客户").replace("稅点", "税点")
                 .replace("税點", "税点").replace("开票的诺", "开票的话").replace("税点所!", "税点所以")
                 .replace("这頁要税点", "这真要税点").replace("这页要税点", "这真要税点").replace("开票千嘛", "开票干嘛")
@@ -4127,7 +4128,8 @@ final class ChatTextCleaner {
             if (platform == Platform.WECHAT && isWechatCommercePreviewNoise(item, width, height, bitmap)) {
                 continue;
             }
-            if (platform == Platform.WECHAT && isWechatEmbeddedPreviewText(item, width, height, bitmap)) {
+            if (platform == Platform.WECHAT && isWechatEmbeddedPreviewText(item, width, height, bitmap)
+                    && !isImportantRecallLine(item, compactRaw, height)) {
                 continue;
             }
             // A chat-like line needs a known side and content that is Han text, a numeric chat or
@@ -4693,7 +4695,7 @@ final class ChatTextCleaner {
 
         if (compact.matches("[:：]?\\d[\\d\\s\\-]{5,}")) return true;
         return compact.matches("\\d{1,4}([.,，。]\\d{1,2})?")
-                || compact.matches("\\d{2,4}[个多]?[平方平米]?")
+                || compact.matches("\\d{2,4}[个多]?(平方|平米|[平方米])?")
                 || compact.matches("(?i)[A-Z]?\\d{3,}[A-Z]?");
     }
 

@@ -43,7 +43,7 @@ public class ReplyAnalysisTest extends BackendTest {
         analyze(activity, CHAT, "朋友");
         waitForResult(activity);
         assertTrue(activity.ui.lastResult.currentRead.contains("今天加班到十点，好累"));
-        assertTrue(activity.ui.lastResult.currentRead.contains("接着聊"));
+        assertTrue(activity.ui.lastResult.currentRead.contains("你想接着聊，语气偏自然点"));
         assertNotNull(activity.ui.lastResult.quota);
         assertTrue(Ui.hasText(activity, activity.ui.lastResult.replies.get(0)));
         assertTrue(Ui.hasText(activity, "小提示"));

@@ -124,8 +124,6 @@ public class ScreenshotImportTest extends BackendTest {
 
     @Test
     public void aQqFriendAddedScreenKeepsItsSystemLineAsQqDoes() {
-        List<Text.TextBlock> blocks = new ArrayList<>();
-        StringBuilder all = new StringBuilder();
         String[][] lines = {
                 {"小明", "480", "90", "600", "140"},
                 {"我们已成为好友，现在可以开始聊天啦", "200", "300", "880", "340"},
@@ -133,6 +131,24 @@ public class ScreenshotImportTest extends BackendTest {
                 {"你好，很高兴认识你", "560", "600", "900", "650"},
                 {"周末有空吗", "180", "750", "420", "800"},
         };
+        CleanedChatResult cleaned = clean(lines);
+        assertTrue(cleaned.text, cleaned.text.contains("现在可以开始聊天啦"));
+        assertTrue(cleaned.text, cleaned.text.contains("我：你好，很高兴认识你"));
+    }
+
+    @Test
+    public void aMisreadTitleIsCompletedAndACorrectOneIsLeftAlone() {
+        String[][] lines = {
+                {"我是董事长助", "180", "450", "480", "500"},
+                {"我是董事长助理", "180", "600", "520", "650"},
+        };
+        assertEquals("对方：我是董事长助理\n对方：我是董事长助理", clean(lines).text);
+    }
+
+    /** Each row is one OCR line: its text, then its box's left, top, right and bottom. */
+    static CleanedChatResult clean(String[][] lines) {
+        List<Text.TextBlock> blocks = new ArrayList<>();
+        StringBuilder all = new StringBuilder();
         for (String[] line : lines) {
             Rect box = new Rect(Integer.parseInt(line[1]), Integer.parseInt(line[2]), Integer.parseInt(line[3]), Integer.parseInt(line[4]));
             List<Text.Line> one = new ArrayList<>();
@@ -140,8 +156,6 @@ public class ScreenshotImportTest extends BackendTest {
             blocks.add(new Text.TextBlock(line[0], box, one));
             all.append(line[0]).append('\n');
         }
-        CleanedChatResult cleaned = new ChatTextCleaner().clean(new Text(all.toString(), blocks), 1080, 2160);
-        assertTrue(cleaned.text, cleaned.text.contains("现在可以开始聊天啦"));
-        assertTrue(cleaned.text, cleaned.text.contains("我：你好，很高兴认识你"));
+        return new ChatTextCleaner().clean(new Text(all.toString(), blocks), 1080, 2160);
     }
 }
