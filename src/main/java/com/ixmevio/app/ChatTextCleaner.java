@@ -4128,8 +4128,9 @@ final class ChatTextCleaner {
             if (platform == Platform.WECHAT && isWechatCommercePreviewNoise(item, width, height, bitmap)) {
                 continue;
             }
+            boolean importantRecallLine = isImportantRecallLine(item, compactRaw, height);
             if (platform == Platform.WECHAT && isWechatEmbeddedPreviewText(item, width, height, bitmap)
-                    && !isImportantRecallLine(item, compactRaw, height)) {
+                    && !importantRecallLine) {
                 continue;
             }
             // A chat-like line needs a known side and content that is Han text, a numeric chat or
@@ -4138,7 +4139,6 @@ final class ChatTextCleaner {
                     ? classifyWechatSide(item, width, height, bitmap)
                     : classifySide(item, platform, width, height, null))
                     && (containsHan(compactRaw) || isWechatNumericChat(compactRaw) || isWechatVoiceDurationText(compactRaw));
-            boolean importantRecallLine = isImportantRecallLine(item, compactRaw, height);
             boolean wechatEmbeddedPreviewCandidate = platform == Platform.WECHAT
                     && importantRecallLine
                     && isWechatEmbeddedPreviewText(item, width, height, bitmap);
