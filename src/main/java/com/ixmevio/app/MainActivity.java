@@ -641,18 +641,18 @@ public class MainActivity extends Activity {
         row.addView(text((index + 1) + ". " + reply, 16, COLOR_TEXT));
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        actions.addView(choiceButton("复制", false, new MainActivity$$ExternalSyntheticLambda231(this, reply, false, index, source)),
+        actions.addView(choiceButton("复制", false, new ReplyRowClickListener(this, reply, false, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         boolean favorite = favoriteStore.contains(reply);
         actions.addView(choiceButton(favorite ? "已收藏" : "收藏这条", favorite,
-                new MainActivity$$ExternalSyntheticLambda231(this, reply, true, index, source)),
+                new ReplyRowClickListener(this, reply, true, index, source)),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(actions);
         return row;
     }
 
     /** favorite false copies the reply and remembers it for the reply style; true adds or removes the favourite. */
-    final void _lambda$compactReplyRow$167$com_ixmevio_app_MainActivity(String reply, boolean favorite, int index, String source, View view) {
+    final void onReplyRowClick(String reply, boolean favorite, int index, String source, View view) {
         if (favorite) {
             if (favoriteStore.contains(reply)) {
                 for (FavoriteReply item : favoriteStore.all()) {
@@ -832,13 +832,13 @@ public class MainActivity extends Activity {
         AccountAuthSnapshot auth = AccountAuthSnapshot.capture(quotaStore);
         String key = newIdempotencyKey("rw");
         background.execute(reroll
-                ? new MainActivity$$ExternalSyntheticLambda57(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
+                ? new RerollRewriteTask(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
                         new ArrayList<>(safeList(ui.lastRewriteResult.replies)), auth, key, RemoteAiClient.DEFAULT_ENDPOINT)
-                : new MainActivity$$ExternalSyntheticLambda7(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
+                : new RewriteTask(this, draft, ui.rewriteRelation, rewriteToneText(), replyPreference(),
                         auth, key, RemoteAiClient.DEFAULT_ENDPOINT));
     }
 
-    final void _lambda$rewrite$141$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
+    final void runRewrite(String draft, String relation, String tone, ReplyPreference preference,
             AccountAuthSnapshot auth, String idempotencyKey, String endpoint) {
         runGeneration(auth, idempotencyKey,
                 (client, token) -> client.rewrite(endpoint, draft, relation, tone, preference, token, idempotencyKey),
@@ -846,7 +846,7 @@ public class MainActivity extends Activity {
                 result -> ui.lastRewriteResult = result);
     }
 
-    final void _lambda$rerollRewrite$145$com_ixmevio_app_MainActivity(String draft, String relation, String tone, ReplyPreference preference,
+    final void runRerollRewrite(String draft, String relation, String tone, ReplyPreference preference,
             List<String> previousReplies, AccountAuthSnapshot auth, String idempotencyKey, String endpoint) {
         runGeneration(auth, idempotencyKey,
                 (client, token) -> client.rewriteVariant(endpoint, draft, relation, tone, preference, previousReplies, token, idempotencyKey),
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
         String deviceId = quotaStore.deviceId();
         String accountId = quotaStore.accountId();
         showLoginMessage("正在登录…");
-        background.execute(new MainActivity$$ExternalSyntheticLambda137(this, phone, code, deviceId, accountId,
+        background.execute(new PhoneLoginTask(this, phone, code, deviceId, accountId,
                 quotaStore.sessionToken(), quotaStore.pendingServerUsageEntries(accountId, deviceId),
                 quotaStore.pendingServerUsageEntries("", deviceId), quotaStore.installProof(),
                 pendingPurchaseStore.loadFor(accountId, deviceId), pendingPaymentStore.loadFor(accountId, deviceId),
@@ -1213,7 +1213,7 @@ public class MainActivity extends Activity {
     }
 
     /** Off the main thread: verifies, then moves what the old owner held on this device to the account logged in. */
-    final void _lambda$verifyPhoneLogin$222$com_ixmevio_app_MainActivity(String phone, String code, String deviceId,
+    final void verifyPhoneLoginInBackground(String phone, String code, String deviceId,
             String oldAccountId, String sessionToken, List<PendingServerUsageJournal.Entry> accountEntries,
             List<PendingServerUsageJournal.Entry> deviceEntries, String installProof, PendingPurchaseIntent purchase,
             PendingOfficialPaymentOrder order, long attempt, String returnTab, String oldPhoneMasked) {
@@ -1273,13 +1273,13 @@ public class MainActivity extends Activity {
         }
         String message = result.ok && ownerChanged && !oldPhoneMasked.isEmpty()
                 ? "已从 " + oldPhoneMasked + " 换到 " + result.account.phoneMasked : result.message;
-        runOnUiThread(new MainActivity$$ExternalSyntheticLambda60(this, attempt, message, result, historyError, historyMoved,
+        runOnUiThread(new PhoneLoginResultTask(this, attempt, message, result, historyError, historyMoved,
                 favoriteError, usageError, favoritesMoved, paymentError, reconciliation, oldAccountId, deviceId, returnTab,
                 resumable, ownerChanged));
     }
 
     /** Back on the main thread: shows the outcome, replays the usage that moved, and resumes a purchase. */
-    final void _lambda$verifyPhoneLogin$220$com_ixmevio_app_MainActivity(long attempt, String message, PhoneLoginResult result,
+    final void showPhoneLoginResult(long attempt, String message, PhoneLoginResult result,
             RuntimeException historyError, boolean historyMoved, RuntimeException favoriteError, RuntimeException usageError,
             boolean favoritesMoved, RuntimeException paymentError, PendingUsageReconciliation reconciliation,
             String oldAccountId, String deviceId, String returnTab, PendingPurchaseIntent resumable, boolean ownerChanged) {
@@ -1406,14 +1406,14 @@ public class MainActivity extends Activity {
     }
 
     private Button channelButton(String label, PaymentChannel channel, Dialog dialog, BillingPlan plan, String description) {
-        Button button = button(label, new MainActivity$$ExternalSyntheticLambda224(this, dialog, plan.key, plan.name,
+        Button button = button(label, new PurchaseChannelClickListener(this, dialog, plan.key, plan.name,
                 plan.amountLabel(), description, plan.isSubscription()));
         button.setTag(channel.wireValue());
         return button;
     }
 
     /** The channel comes from the tapped button; logged out, the purchase waits for the login. */
-    final void _lambda$showPurchaseConfirm$186$com_ixmevio_app_MainActivity(Dialog dialog, String planKey, String planName,
+    final void onPurchaseChannelClick(Dialog dialog, String planKey, String planName,
             String price, String description, boolean subscription, View view) {
         dialog.dismiss();
         PendingPurchaseIntent intent = new PendingPurchaseIntent(planKey, planName, price, description, subscription,
