@@ -831,8 +831,8 @@ final class ChatTextCleaner {
         boolean nextLooksLikeChat = nextRaw.startsWith("@") || nextRaw.length() >= 5 || looksLikeSentence(nextRaw) || isWechatNumericChat(nextRaw);
         // The message must overlap the left-side column (left < 45%, right > 20%), the same side
         // as the name.
-        boolean nextOnTheseSide = next.box.left < width * 0.45f && next.box.right > width * 0.20f;
-        return nextLooksLikeChat && nextOnTheseSide;
+        boolean nextOnSameSide = next.box.left < width * 0.45f && next.box.right > width * 0.20f;
+        return nextLooksLikeChat && nextOnSameSide;
     }
 
     /**
@@ -971,8 +971,8 @@ final class ChatTextCleaner {
      */
     private boolean hasQqUiSignal(List<LineItem> source, String joined, int width, int height) {
         if (containsAny(joined, "QQ", "qq")) return true;
-        boolean hasOnlineCommerce = false;
-        boolean hasGroupNotice = false;
+        boolean hasOnlineStatus = false;
+        boolean hasUnreadBadge = false;
         boolean hasFriendPrompt = false;
         for (LineItem line : source) {
             String raw = normalizeLine(line.text).replaceAll("\\s+", "");
@@ -980,11 +980,11 @@ final class ChatTextCleaner {
                 hasFriendPrompt = true;
             }
             if (height <= 0 || line.box.top / (float) height > 0.24f) continue;
-            if (raw.matches(".*99\\+.*")) hasGroupNotice = true;
-            if (raw.matches(".*在线[>›〉》]?$")) hasOnlineCommerce = true;
+            if (raw.matches(".*99\\+.*")) hasUnreadBadge = true;
+            if (raw.matches(".*在线[>›〉》]?$")) hasOnlineStatus = true;
         }
-        if (hasOnlineCommerce && hasGroupNotice) return true;
-        if (hasOnlineCommerce && hasFriendPrompt) return true;
+        if (hasOnlineStatus && hasUnreadBadge) return true;
+        if (hasOnlineStatus && hasFriendPrompt) return true;
         return hasFriendPrompt;
     }
 
@@ -1308,15 +1308,14 @@ final class ChatTextCleaner {
         if (isWechatCallRecordText(line.text)) return "unknown";
         if (widthRatio > 0.78f || (line.blockLineCount > 1 && blockWidthRatio > 0.78f)) return "unknown";
 
-        // 把屏幕宽高和截图一起传给预览噪声判定
         if (isWechatCommercePreviewNoise(line, screenW, screenH, bitmap)) return "unknown";
         if (isWechatEmbeddedPreviewText(line, screenW, 1)) return "unknown";
 
         String colorSide = classifyWechatSideByBubbleColor(line, screenW, screenH, bitmap);
         // Overrides an "other" colour verdict when the text lies right of centre, with left above
         // 38%, right above 70% and centre above 53% of the width.
-        boolean centeredText = leftRatio > 0.38f && rightRatio > 0.70f && centerRatio > 0.53f;
-        if ("other".equals(colorSide) && centeredText) {
+        boolean rightLeaningText = leftRatio > 0.38f && rightRatio > 0.70f && centerRatio > 0.53f;
+        if ("other".equals(colorSide) && rightLeaningText) {
             return "me";
         }
         if (!"unknown".equals(colorSide)) return colorSide;
@@ -1352,7 +1351,7 @@ final class ChatTextCleaner {
         int maxX = bw - 1;
         int maxY = bh - 1;
 
-        Rect map = new Rect(
+        Rect mappedBox = new Rect(
                 clamp(Math.round(line.box.left * scaleX), 0, maxX),
                 clamp(Math.round(line.box.top * scaleY), 0, maxY),
                 clamp(Math.round(line.box.right * scaleX), 1, bw),
@@ -1360,13 +1359,13 @@ final class ChatTextCleaner {
 
         // The padding reaches into the bubble around the text: for a mapped height of 20 px, padX
         // is max(42, 40) = 42 and padY is max(12, 20) = 20.
-        int padX = Math.max(42, map.height() * 2);
-        int padY = Math.max(12, map.height());
+        int padX = Math.max(42, mappedBox.height() * 2);
+        int padY = Math.max(12, mappedBox.height());
 
-        int left = clamp(map.left - padX, 0, maxX);
-        int top = clamp(map.top - padY, 0, maxY);
-        int right = clamp(map.right + padX, 1, bw);
-        int bottom = clamp(map.bottom + padY, 1, bh);
+        int left = clamp(mappedBox.left - padX, 0, maxX);
+        int top = clamp(mappedBox.top - padY, 0, maxY);
+        int right = clamp(mappedBox.right + padX, 1, bw);
+        int bottom = clamp(mappedBox.bottom + padY, 1, bh);
         if (right <= left || bottom <= top) return "unknown";
 
         int minSpan = Math.min(right - left, bottom - top);
@@ -1377,10 +1376,10 @@ final class ChatTextCleaner {
         int excludeInsetY = 3;
         // Pixels within 3 px of the text box are skipped, so glyph strokes and their edges do not
         // count as bubble colour.
-        int excludeLeft = Math.max(0, map.left - excludeInsetX);
-        int excludeTop = Math.max(0, map.top - excludeInsetY);
-        int excludeRight = Math.min(bw, map.right + excludeInsetX);
-        int excludeBottom = Math.min(bh, map.bottom + excludeInsetY);
+        int excludeLeft = Math.max(0, mappedBox.left - excludeInsetX);
+        int excludeTop = Math.max(0, mappedBox.top - excludeInsetY);
+        int excludeRight = Math.min(bw, mappedBox.right + excludeInsetX);
+        int excludeBottom = Math.min(bh, mappedBox.bottom + excludeInsetY);
         int green = 0;
         int whiteLike = 0;
         int blueLike = 0;
@@ -1620,9 +1619,9 @@ final class ChatTextCleaner {
         if (screenW <= 0 || screenH <= 0) {
             return false;
         }
-        float xRatio = (float) line.box.left / screenW;
-        float yRatio = (float) line.box.height() / screenH;
-        if (xRatio < 0.14f || yRatio < 0.012f || line.box.height() < 30) {
+        float leftRatio = (float) line.box.left / screenW;
+        float heightRatio = (float) line.box.height() / screenH;
+        if (leftRatio < 0.14f || heightRatio < 0.012f || line.box.height() < 30) {
             return false;
         }
         return isBubbleLikeTextLine(line, screenW, screenH);
@@ -2079,12 +2078,12 @@ final class ChatTextCleaner {
         boolean selfSide = item.box.right > imageWidth * 0.66f && item.box.left > imageWidth * 0.12f;
         boolean peerSide = item.box.left < imageWidth * 0.34f && item.box.right < imageWidth * 0.88f;
         boolean aboveBottomControl = item.box.bottom < imageHeight * 0.93f;
-        boolean compact = item.box.width() < imageWidth * 0.82f;
+        boolean narrowEnough = item.box.width() < imageWidth * 0.82f;
         boolean chatLike = isAllowedShortChat(plain)
                 || looksLikeSentence(plain)
                 || containsHan(plain)
                 || isWechatNumericChat(plain);
-        return (peerSide || selfSide) && aboveBottomControl && compact && chatLike;
+        return (peerSide || selfSide) && aboveBottomControl && narrowEnough && chatLike;
     }
 
     /**
@@ -2170,13 +2169,11 @@ final class ChatTextCleaner {
         String compact = normalizeLine(item.text).replaceAll("\\s+", "");
         if (compact.length() != 0 && !isAllowedShortChat(compact)) {
             if (height > 1) {
-                float top = item.box.top;
                 float heightF = height;
-                float topRatio = top / heightF;
+                float topRatio = item.box.top / heightF;
                 float bottomRatio = item.box.bottom / heightF;
-                float leftPx = item.box.left;
                 float widthF = width;
-                float leftRatio = leftPx / widthF;
+                float leftRatio = item.box.left / widthF;
                 float rightRatio = item.box.right / widthF;
                 float widthRatio = item.box.width() / widthF;
                 float heightRatio = item.box.height() / heightF;
@@ -2245,18 +2242,16 @@ final class ChatTextCleaner {
                 // Blocks wider than 68% of the screen are taken as real content and end the check
                 // at once, without reaching the single-line fallback.
                 Rect blockBox = item.blockBox;
-                float blockWidthF = blockBox.width();
                 float widthF = width;
-                if (blockWidthF / widthF > 0.68F) {
+                if (blockBox.width() / widthF > 0.68F) {
                     return false;
                 }
                 if (height > 1) {
-                    float topF = blockBox.top;
                     float heightF = height;
                     float bottomRatio = blockBox.bottom / heightF;
                     // Blocks that start in the top 10% or end in the bottom 8% are rejected. When
                     // height is 1 or less this test is skipped and the block rules still run.
-                    if (topF / heightF < 0.1F || bottomRatio > 0.92F) {
+                    if (blockBox.top / heightF < 0.1F || bottomRatio > 0.92F) {
                         return false;
                     }
                 }
@@ -2296,20 +2291,19 @@ final class ChatTextCleaner {
                 int listHit = lineCount >= 4 && shortLineCount >= Math.max(3, lineCount - 1) && charCount <= lineCount * 14 ? 1 : 0;
                 // Either hit counts only if the block starts past 20% of the width or ends past
                 // 58%, which keeps left-side blocks.
-                return (keywordHit != 0 || listHit != 0) && (blockBox.left > widthF * 0.2F || blockBox.right > widthF * 0.58F) ? true : result;
+                return (keywordHit != 0 || listHit != 0) && (blockBox.left > widthF * 0.2F || blockBox.right > widthF * 0.58F);
             }
             // The single-line fallback needs a real height, since it works from vertical ratios.
             if (height <= 1) {
                 return false;
             }
-            float boxHeight = item.box.height();
             float heightF = height;
             float widthRatio = (float) item.box.width() / width;
             float topRatio = item.box.top / heightF;
             float bottomRatio = item.box.bottom / heightF;
             // Thin, narrow lines in the 12% to 70% vertical band are flagged. This test runs the
             // short-chat check on the raw text, not on the compacted form.
-            if (boxHeight / heightF < 0.0145F && widthRatio < 0.36F && topRatio > 0.12F && bottomRatio < 0.7F && !isAllowedShortChat(item.text)) {
+            if (item.box.height() / heightF < 0.0145F && widthRatio < 0.36F && topRatio > 0.12F && bottomRatio < 0.7F && !isAllowedShortChat(item.text)) {
                 result = true;
             }
         }
@@ -2331,24 +2325,21 @@ final class ChatTextCleaner {
      */
     private boolean isWechatCommercePreviewNoise(LineItem item, int width, int height, Bitmap bitmap) {
         String compact = normalizeLine(item.text).replaceAll("\\s+", "");
-        int length = compact.length();
         boolean result = false;
-        if (length != 0 && !isAllowedShortChat(compact) && !isWechatRecoverableShortBubbleText(compact)
+        if (compact.length() != 0 && !isAllowedShortChat(compact) && !isWechatRecoverableShortBubbleText(compact)
                 && !isWechatRecoverableBusinessContinuationText(compact)) {
             if (isWechatCommercePreviewText(compact)) {
                 return true;
             }
             if (width > 0 && height > 0) {
-                float top = item.box.top;
                 float heightF = height;
-                float topRatio = top / heightF;
+                float topRatio = item.box.top / heightF;
                 float bottomRatio = item.box.bottom / heightF;
-                float leftPx = item.box.left;
                 float widthF = width;
                 float rightRatio = item.box.right / widthF;
                 float widthRatio = item.box.width() / widthF;
                 float heightRatio = item.box.height() / heightF;
-                if (topRatio > 0.58F && bottomRatio < 0.91F && leftPx / widthF > 0.58F && rightRatio < 0.92F) {
+                if (topRatio > 0.58F && bottomRatio < 0.91F && item.box.left / widthF > 0.58F && rightRatio < 0.92F) {
                     if (!"unknown".equals(classifyWechatSideByBubbleColor(item, width, height, bitmap))) {
                         return false;
                     }
@@ -2419,29 +2410,26 @@ final class ChatTextCleaner {
      * per-platform and centered-card keywords flag it only when it ends in the upper two thirds.
      */
     private boolean isNonWechatProfileOrCardNoise(LineItem item, Platform platform, int width, int height) {
-        Platform wechat = Platform.WECHAT;
         boolean result = false;
-        if (platform != wechat && width > 0 && height > 0) {
+        if (platform != Platform.WECHAT && width > 0 && height > 0) {
             String compact = normalizeLine(item.text).replaceAll("\\s+", "");
             if (compact.length() != 0 && !isAllowedShortChat(compact)) {
-                float top = item.box.top;
                 float heightF = height;
-                float topRatio = top / heightF;
+                float topRatio = item.box.top / heightF;
                 float bottomRatio = item.box.bottom / heightF;
-                float boxWidth = item.box.width();
                 float widthF = width;
-                float widthRatio = boxWidth / widthF;
+                float widthRatio = item.box.width() / widthF;
                 // A line counts as centered when its center is less than 30% of the width from the
                 // middle: on 1080 px, within 324 px of x = 540.
                 int centered = Math.abs(item.box.centerX() - widthF / 2.0F) < widthF * 0.3F ? 1 : 0;
                 // One platform gets a deeper cutoff for the age and distance rule: 0.66 instead of
                 // 0.42.
                 float momoRatioLimit = 0.66F;
-                int upperHalf;
+                int upperTwoThirds;
                 if (bottomRatio < 0.66F) {
-                    upperHalf = 1;
+                    upperTwoThirds = 1;
                 } else {
-                    upperHalf = 0;
+                    upperTwoThirds = 0;
                 }
                 if (compact.matches(".*(\u5979\u56de\u590d\u4e86\u4f60|\u5173\u6ce8\u5979.*\u804a\u5929\u4e0d\u8ff7\u8def|\u5173\u4e8e\u6211|\u6211[\u770b\u7740]\u8fc7\u4f60\u591a\u6b21|\u53d1\u5e03\u4e86\u52a8\u6001|\u6d4b\u6d4b\u793e\u4ea4\u6027\u683c|\u5e2e\u4f60\u5339\u914d\u6700\u5951\u5408\u7684\u4f19\u4f34|\u5173\u7cfb\u82b1\u56ed\u5df2\u89e3\u9501|\u606d\u559c\u70ed\u5ea6\u5347\u81f3|\u5979\u7684\u7167\u7247|\u521a\u521a\u770b\u8fc7\u7684\u7167\u7247|\u53bb\u67e5\u770b|\u6253\u5f00\u901a\u77e5|\u4f55\u65f6\u56de\u590d|\u5979\u4e0d\u5728\u7ebf|\u4e0a\u7ebf\u540e\u53ca\u65f6\u901a\u77e5|\u8bbe\u7f6e\u62cd\u4e00\u62cd\u540e\u7f00|\u8ba9\u804a\u5929\u66f4\u6709\u8da3).*")) {
                     return true;
@@ -2453,18 +2441,18 @@ final class ChatTextCleaner {
                         && topRatio < (platform != Platform.MOMO ? 0.42F : momoRatioLimit)) {
                     return true;
                 }
-                if (platform == Platform.MOMO && upperHalf != 0
+                if (platform == Platform.MOMO && upperTwoThirds != 0
                         && (compact.matches(".*(\u4e0e.+\u5bf9\u8bdd|\u5173\u6ce8|\u8d44\u6599|\u4e3b\u9875|\u52a8\u6001|\u8bbf\u5ba2|\u70ed\u5ea6).*")
                         || compact.matches(".*(\u5341\u91cc\u6843\u82b1|\\d+\u5929\u524d|\\d+\u5c0f\u65f6\u524d[\u00b7\u2022\u30fb.].*|\\d{2}-\\d{2}.*km).*"))) {
                     return true;
                 }
-                if ((platform == Platform.SOUL || platform == Platform.TANTAN) && upperHalf != 0
+                if ((platform == Platform.SOUL || platform == Platform.TANTAN) && upperTwoThirds != 0
                         && compact.matches(".*(\u5339\u914d\u6210\u529f|\u4f60\u559c\u6b22\u4e86\u5979|\u5979\u559c\u6b22\u4e86\u4f60|\u7acb\u5373\u6d4b\u8bd5|\u9ed8\u5951\u95ee\u7b54|Lv\\.?\\d+|L\\d+).*")) {
                     return true;
                 }
                 // Catches generic wide, centered card lines with profile, verification or unlock
                 // words, for all non-excluded platforms.
-                if (centered != 0 && widthRatio > 0.52F && upperHalf != 0
+                if (centered != 0 && widthRatio > 0.52F && upperTwoThirds != 0
                         && compact.matches(".*(\u8ba4\u8bc1|\u4f1a\u5458|\u63a8\u8350|\u8d44\u6599|\u4e3b\u9875|\u5173\u6ce8|\u8bbf\u5ba2|\u70ed\u5ea6|\u89e3\u9501|\u6d4b\u8bd5).*")) {
                     result = true;
                 }
@@ -2479,17 +2467,15 @@ final class ChatTextCleaner {
      * 15.12 px, which is a share of the width, not the height.
      */
     private boolean isWechatAvatarOrThumbnailTinyText(LineItem item, int width) {
-        boolean result = false;
         if (width <= 0) {
             return false;
         }
-        float left = item.box.left;
         float widthF = width;
         float rightRatio = item.box.right / widthF;
         float widthRatio = item.box.width() / widthF;
         int nearLeftEdge = rightRatio < 0.18F && widthRatio < 0.12F ? 1 : 0;
-        int avatarEdge = left / widthF > 0.86F && widthRatio < 0.12F && item.box.height() < widthF * 0.014F ? 1 : 0;
-        return (nearLeftEdge != 0 || avatarEdge != 0) && !isAllowedShortChat(item.text) ? true : result;
+        int nearRightEdge = item.box.left / widthF > 0.86F && widthRatio < 0.12F && item.box.height() < widthF * 0.014F ? 1 : 0;
+        return (nearLeftEdge != 0 || nearRightEdge != 0) && !isAllowedShortChat(item.text);
     }
 
     private boolean isWechatMediaWatermarkText(String text) {
@@ -2519,9 +2505,8 @@ final class ChatTextCleaner {
             if (isWechatTopRightBubbleLine(item, compact, width, height, topRatio)) {
                 return false;
             }
-            float centerX = item.box.centerX();
             float widthF = width;
-            int centered = Math.abs(centerX - widthF / 2.0F) < widthF * 0.28F ? 1 : 0;
+            int centered = Math.abs(item.box.centerX() - widthF / 2.0F) < widthF * 0.28F ? 1 : 0;
             // && binds tighter than ||, so the length limit applies only to the centered case. For
             // example, "<12" matches the first pattern wherever it sits.
             if (compact.matches("^<?\\d{2,4}$") || compact.matches(".*\\d{6,}.*") || centered != 0 && compact.length() <= 24) {
@@ -2537,16 +2522,14 @@ final class ChatTextCleaner {
      * must sit right of the middle as a bubble-like line.
      */
     private boolean isWechatTopRightBubbleLine(LineItem item, String compact, int width, int height, float topRatio) {
-        int length = compact.length();
         boolean result = false;
-        if (length >= 2 && compact.length() <= 24 && !(topRatio < 0.105F) && !(topRatio > 0.12F) && !compact.matches(".*\\d{3,}.*")
+        if (compact.length() >= 2 && compact.length() <= 24 && !(topRatio < 0.105F) && !(topRatio > 0.12F) && !compact.matches(".*\\d{3,}.*")
                 && !compact.matches(".*[A-Za-z].*") && !isDateOrTimeSeparator(compact) && !isHardControlWord(compact)
                 && !isSystemOrOverlayText(compact)) {
-            float left = item.box.left;
             float widthF = width;
             float rightRatio = item.box.right / widthF;
             float widthRatio = item.box.width() / widthF;
-            if (left / widthF > 0.5F && rightRatio > 0.68F && widthRatio < 0.4F && isBubbleLikeTextLine(item, width, height)
+            if (item.box.left / widthF > 0.5F && rightRatio > 0.68F && widthRatio < 0.4F && isBubbleLikeTextLine(item, width, height)
                     && (isAllowedShortChat(compact) || looksLikeSentence(compact) || containsHan(compact))) {
                 result = true;
             }
@@ -2574,9 +2557,8 @@ final class ChatTextCleaner {
             if ((float) item.box.top / height > 0.46F) {
                 return false;
             }
-            float left = item.box.left;
             float widthF = width;
-            if (left > 0.3F * widthF && item.box.right < widthF * 0.92F) {
+            if (item.box.left > 0.3F * widthF && item.box.right < widthF * 0.92F) {
                 String compact = normalizeLine(item.text).replaceAll("\\s+", "");
                 // classifySide gets a null bitmap here, so this side decision runs without pixel
                 // data.
@@ -2612,9 +2594,8 @@ final class ChatTextCleaner {
             if (compact.matches(".*(\\d+(\\.\\d+)?km|\u8ddd\u79bb\u4f60|\u9644\u8fd1\u7684\u4eba|\u521a\u521a\u5728\u7ebf|\u5728\u7ebf|\u5c0f\u65f6\u524d|\u5206\u949f\u524d|\u8bbf\u5ba2|\u70ed\u5ea6).*")) {
                 return true;
             }
-            float centerX = item.box.centerX();
             float widthF = width;
-            if (!(Math.abs(centerX - widthF / 2.0F) < widthF * 0.24F) || compact.length() > 16 || !containsAny(compact, "\u4e3b\u9875",
+            if (!(Math.abs(item.box.centerX() - widthF / 2.0F) < widthF * 0.24F) || compact.length() > 16 || !containsAny(compact, "\u4e3b\u9875",
                     "\u8d44\u6599", "\u5173\u6ce8", "\u4f1a\u5458", "\u8ba4\u8bc1", "\u63a8\u8350")) {
                 result = false;
             }
@@ -2634,9 +2615,8 @@ final class ChatTextCleaner {
             if (compact.length() != 0 && !isHardControlWord(compact)) {
                 int horizontalOk;
                 if ("unknown".equals(classifySide(item.box, width))) {
-                    float left = item.box.left;
                     float widthF = width;
-                    if (!(left < 0.38F * widthF) && !(item.box.right > widthF * 0.62F)) {
+                    if (!(item.box.left < 0.38F * widthF) && !(item.box.right > widthF * 0.62F)) {
                         horizontalOk = 0;
                     } else {
                         horizontalOk = 1;
@@ -3023,10 +3003,9 @@ final class ChatTextCleaner {
         if (text == null || text.length() == 0) {
             return "";
         }
-        String trimmed = text
+        return text
             .replaceFirst("[\\s,，.。;；、]*(个人名片|名片)$", "")
             .trim();
-        return trimmed;
     }
 
     /**
@@ -3037,13 +3016,12 @@ final class ChatTextCleaner {
         if (text == null || text.length() == 0) {
             return "";
         }
-        String result = text
+        return text
             .replace("我来注对吧", "我来注册个网络科技公司对吧")
             .replace("我来注 册个网络科技公司", "我来注册个网络科技公司")
             .replace("我来注 注册个网络科技公司", "我来注册个网络科技公司")
             .replace("我来注注册个网络科技公司", "我来注册个网络科技公司")
             .trim();
-        return result;
     }
 
     private int findWechatQuotedReplyMarker(String text) {
@@ -3701,9 +3679,9 @@ final class ChatTextCleaner {
                 merged.add(line);
             }
         }
-        List<String> calibrated = dropOutputKeyboardNoiseClusters(merged);
+        List<String> withoutKeyboardClusters = dropOutputKeyboardNoiseClusters(merged);
         StringBuilder builder = new StringBuilder();
-        for (String line : calibrated) {
+        for (String line : withoutKeyboardClusters) {
             String withoutKeyboard = stripOutputKeyboardSuffix(line);
             if (withoutKeyboard.length() == 0) {
                 continue;
@@ -3843,25 +3821,25 @@ final class ChatTextCleaner {
         if (leftSpeaker.length() == 0 || !leftSpeaker.equals(rightSpeaker)) {
             return false;
         }
-        String a = stripLeadingSpeaker(left);
-        String b = stripLeadingSpeaker(right);
-        if (a.length() == 0 || b.length() == 0) {
+        String leftBody = stripLeadingSpeaker(left);
+        String rightBody = stripLeadingSpeaker(right);
+        if (leftBody.length() == 0 || rightBody.length() == 0) {
             return false;
         }
         if (isOutputKeyboardNoiseLine(right)) {
             return false;
         }
-        if (a.matches(".*[。！？!?~～]$")) {
+        if (leftBody.matches(".*[。！？!?~～]$")) {
             return false;
         }
-        if (b.length() <= 2 && isAllowedShortChat(b)) {
+        if (rightBody.length() <= 2 && isAllowedShortChat(rightBody)) {
             return false;
         }
-        if (a.length() <= 3 && isAllowedShortChat(a)) {
+        if (leftBody.length() <= 3 && isAllowedShortChat(leftBody)) {
             return false;
         }
-        return a.matches(".*[证社派出办居警区小和在有到走，,]$")
-            && b.matches("^[\\p{IsHan}0-9A-Za-z].*");
+        return leftBody.matches(".*[证社派出办居警区小和在有到走，,]$")
+            && rightBody.matches("^[\\p{IsHan}0-9A-Za-z].*");
     }
 
     /**
@@ -4058,18 +4036,17 @@ final class ChatTextCleaner {
             return text;
         }
         // Both the joined and the space-separated short forms are replaced with the full phrase.
-        String repaired = text
+        return text
                 .replace("我来注对吧", "我来注册个网络科技公司对吧")
                 .replace("我来注 对吧", "我来注册个网络科技公司对吧");
-        return repaired;
     }
 
     /**
      * A line is important only if its text passes the text test and, when the height is known, it
      * lies inside the vertical band from 12% to 92% of the screen.
      */
-    private boolean isImportantRecallLine(LineItem item, String recall, int height) {
-        if (!isImportantRecallText(recall)) {
+    private boolean isImportantRecallLine(LineItem item, String compact, int height) {
+        if (!isImportantRecallText(compact)) {
             return false;
         }
         // A non-positive height skips the position check rather than dividing by zero or rejecting
@@ -4564,7 +4541,7 @@ final class ChatTextCleaner {
      * its text unless a non-empty speaker that differs from the current one is found; an
      * unlabelled line can gain a label this way.
      */
-    private String correctWechatSpeakerLabels(String output, List<LineItem> items, int topCut, int bottomCut, Bitmap bitmap) {
+    private String correctWechatSpeakerLabels(String output, List<LineItem> items, int width, int height, Bitmap bitmap) {
         if (output == null || output.trim().isEmpty() || items == null || items.isEmpty()) return output == null ? "" : output;
         StringBuilder rebuilt = new StringBuilder();
         String[] lines = output.trim().split("\\n+");
@@ -4573,7 +4550,7 @@ final class ChatTextCleaner {
             if (line.isEmpty()) continue;
             String oldSpeaker = outputSpeaker(line);
             String content = stripLeadingSpeaker(line);
-            String newSpeaker = highConfidenceWechatSpeakerForText(content, items, topCut, bottomCut, bitmap);
+            String newSpeaker = highConfidenceWechatSpeakerForText(content, items, width, height, bitmap);
             String fixed = line;
             if (newSpeaker.length() > 0 && !newSpeaker.equals(oldSpeaker)) {
                 fixed = newSpeaker + "：" + content;
@@ -4584,7 +4561,7 @@ final class ChatTextCleaner {
         return rebuilt.toString();
     }
 
-    private String highConfidenceWechatSpeakerForText(String outputText, List<LineItem> items, int topCut, int bottomCut, Bitmap bitmap) {
+    private String highConfidenceWechatSpeakerForText(String outputText, List<LineItem> items, int width, int height, Bitmap bitmap) {
         String compactOutput = compactForCompare(outputText);
         if (compactOutput.length() < 2) return "";
         int meScore = 0;
@@ -4605,13 +4582,13 @@ final class ChatTextCleaner {
             if (!related) continue;
             // Related items that any noise or layout filter rejects give no evidence to either
             // side.
-            if (isDateOrTimeSeparator(compactItem) || isWechatHeaderText(item, topCut, bottomCut) || isWechatAvatarOrThumbnailTinyText(item, topCut)
-                    || isWechatMediaWatermarkText(compactItem) || isWechatEmbeddedPreviewText(item, topCut, bottomCut, bitmap)
+            if (isDateOrTimeSeparator(compactItem) || isWechatHeaderText(item, width, height) || isWechatAvatarOrThumbnailTinyText(item, width)
+                    || isWechatMediaWatermarkText(compactItem) || isWechatEmbeddedPreviewText(item, width, height, bitmap)
                     || isHardBottomControlText(compactItem) || isGiftOrQuickActionOcrNoise(compactItem)
                     || isWechatLooseRecallUiNoise(compactItem) || isMessageNoise(item.text, Platform.WECHAT) || isWeakUiPhrase(compactItem)) {
                 continue;
             }
-            String side = classifyWechatSide(item, topCut, bottomCut, bitmap);
+            String side = classifyWechatSide(item, width, height, bitmap);
             // Weight is the item length clamped to 2..24: a 1-length item is skipped earlier, a
             // 10-char item adds 10, and a 40-char item adds 24.
             int weight = Math.min(24, Math.max(2, compactItem.length()));
@@ -4672,9 +4649,9 @@ final class ChatTextCleaner {
      */
     private boolean shouldJoinWithoutSpace(String first, String second) {
         if (first.length() == 0 || second.length() == 0) return false;
-        char a = first.charAt(first.length() - 1);
-        char b = second.charAt(0);
-        return isCjk(a) && isCjk(b);
+        char lastOfFirst = first.charAt(first.length() - 1);
+        char firstOfSecond = second.charAt(0);
+        return isCjk(lastOfFirst) && isCjk(firstOfSecond);
     }
 
     private boolean isCjk(char c) {
