@@ -62,9 +62,9 @@ final class AnalysisEngine {
         String words = partnerWords == null ? "" : partnerWords.trim();
         // The Chinese keywords are matched on the original text and the English ones on this
         // lowercased copy, so "Busy" and "busy" both count as tired.
-        String source = words.toLowerCase(Locale.ROOT);
+        String lowerWords = words.toLowerCase(Locale.ROOT);
         boolean tired = words.contains("累") || words.contains("烦") || words.contains("难受") || words.contains("忙")
-            || source.contains("tired") || source.contains("busy") || source.contains("exhausted") || source.contains("not really");
+            || lowerWords.contains("tired") || lowerWords.contains("busy") || lowerWords.contains("exhausted") || lowerWords.contains("not really");
         boolean cold = words.contains("哦") || words.contains("嗯") || words.contains("随便") || words.contains("你忙吧");
         boolean sorry = words.contains("对不起") || words.contains("不好意思");
         boolean invite = context.contains("邀约") || scene.contains("邀约");
@@ -82,9 +82,6 @@ final class AnalysisEngine {
         // with an ASCII colon is not picked up.
         String lastPartner = lastLineFrom(words, "对方：");
 
-        // The scene is passed in the partnerWords position here and in the meaning, risk, reply
-        // and tip helpers. Those helpers' keyword checks on "partnerWords" therefore look at the
-        // scene label.
         String currentMeaning = currentRead(scene, relation, context, lastPartner, tired, cold, sorry, invite, boundary, ending, work, family, money, deflection, help);
         String meaningA = meaningOne(scene, relation, context, tired, cold, sorry, work, family, money, deflection, help);
         String meaningB = meaningTwo(scene, relation, context, invite, boundary, ending, work, family, money, deflection, help);
@@ -92,8 +89,6 @@ final class AnalysisEngine {
         List<String> options = Arrays.asList(meaningA, meaningB, meaningC);
         String evidence = "依据来自对方最后一句、回应长度变化，以及你选择的场景：" + scene + "。";
         String risk = riskFor(scene, relation, context, tired, cold, sorry, boundary, ending, work, family, money, deflection, help);
-        // repliesFor receives the partner's words in its draft slot and the scene in its
-        // partnerWords slot.
         List<String> replies = repliesFor(scene, relation, context, energy, words);
         List<String> inspirationReplies = inspirationRepliesFor(scene, relation, context, words);
         replies = polishReplies(applyPreferenceToReplies(replies, replyPreference), relation, context, energy, scene, words);
@@ -110,14 +105,14 @@ final class AnalysisEngine {
      * cold, and then the last partner line. Reordering these checks changes which reading a mixed
      * chat gets.
      */
-    private String currentRead(String partnerWords, String relation, String context, String lastPartner, boolean tired,
+    private String currentRead(String scene, String relation, String context, String lastPartner, boolean tired,
                                boolean cold, boolean sorry, boolean invite, boolean boundary, boolean ending,
                                boolean work, boolean family, boolean money, boolean deflection, boolean help) {
         if (work) {
-            if (context.contains("成交") || partnerWords.contains("成交")) {
+            if (context.contains("成交") || scene.contains("成交")) {
                 return "这是成交前沟通，重点是解除顾虑，不要急着逼单。";
             }
-            if (context.contains("售后") || partnerWords.contains("售后")) {
+            if (context.contains("售后") || scene.contains("售后")) {
                 return "这是售后安抚场景，先承担和确认问题，再给清楚方案。";
             }
             return "客户更需要可信和确定感，先回应顾虑，再轻轻推进。";
@@ -140,16 +135,16 @@ final class AnalysisEngine {
         if (ending) {
             return "如果想体面结束，重点是尊重和收住，不继续拉扯。";
         }
-        if (sorry || partnerWords.contains("道歉") || partnerWords.contains("修复")) {
+        if (sorry || scene.contains("道歉") || scene.contains("修复")) {
             return "这是修复关系的场景，先承认感受，再轻轻解释。";
         }
         if (invite) {
             return "可以顺势邀约，但要给对方退路，别让邀请像压力。";
         }
-        if (tired || partnerWords.contains("累") || partnerWords.contains("烦")) {
+        if (tired || scene.contains("累") || scene.contains("烦")) {
             return "对方更像在表达情绪，先陪一下，比立刻给方案更好。";
         }
-        if (cold || partnerWords.contains("变冷") || partnerWords.contains("敷衍")) {
+        if (cold || scene.contains("变冷") || scene.contains("敷衍")) {
             return "对方回应变短时，先稳住节奏，别急着追问原因。";
         }
         // This is reached only when no flag matched and a non-empty "对方：" line exists.
@@ -164,7 +159,7 @@ final class AnalysisEngine {
      * family chat about money therefore gets the money warning here, but the family reading in
      * currentRead.
      */
-    private String riskFor(String partnerWords, String relation, String context, boolean tired, boolean cold, boolean sorry, boolean boundary, boolean ending, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
+    private String riskFor(String scene, String relation, String context, boolean tired, boolean cold, boolean sorry, boolean boundary, boolean ending, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
         if (work) {
             return "别急着催成交或承诺做不到的事，先把对方顾虑说清。";
         }
@@ -186,7 +181,7 @@ final class AnalysisEngine {
         if (boundary) {
             return "话要说清，但别变成审判，对方更容易防御。";
         }
-        if (sorry || partnerWords.contains("道歉")) {
+        if (sorry || scene.contains("道歉")) {
             return "道歉别急着解释自己多委屈，先让对方感到被看见。";
         }
         if (tired) {
@@ -198,7 +193,7 @@ final class AnalysisEngine {
         return "不建议质问、冷回或长篇自证，容易让关系变重。";
     }
 
-    private String meaningOne(String partnerWords, String relation, String context, boolean tired, boolean cold, boolean sorry, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
+    private String meaningOne(String scene, String relation, String context, boolean tired, boolean cold, boolean sorry, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
         if (work) {
             return "对方可能不是拒绝，而是在确认风险、价值和信任。";
         }
@@ -214,19 +209,19 @@ final class AnalysisEngine {
         if (family) {
             return "对方可能更在意态度和礼貌，而不只是事情本身。";
         }
-        if (sorry || partnerWords.contains("道歉")) {
+        if (sorry || scene.contains("道歉")) {
             return "对方可能在等你的态度，而不是等更多解释。";
         }
         if (tired) {
             return "可能只是想倾诉，不一定需要你马上解决问题。";
         }
-        if (cold || partnerWords.contains("变冷")) {
+        if (cold || scene.contains("变冷")) {
             return "可能是情绪降温，也可能只是暂时没精力。";
         }
         return "可能是在表达真实状态，希望你别误会。";
     }
 
-    private String meaningTwo(String partnerWords, String relation, String context, boolean invite, boolean boundary, boolean ending, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
+    private String meaningTwo(String scene, String relation, String context, boolean invite, boolean boundary, boolean ending, boolean work, boolean family, boolean money, boolean deflection, boolean help) {
         if (work) {
             return "这时适合补证据、给选择，让客户感觉自己能掌控。";
         }
@@ -251,68 +246,67 @@ final class AnalysisEngine {
         if (ending) {
             return "对方可能需要一个清楚但不难看的收尾。";
         }
-        if (partnerWords.contains("吵架")) {
+        if (scene.contains("吵架")) {
             return "现在更需要降温，不适合继续争输赢。";
         }
         return "可能在观察你会不会主动把话接住。";
     }
 
     /**
-     * Here partnerWords holds the scene and draft holds the partner's words. Work chats, or any
-     * text mentioning price, quote, plan, consideration or after-sales, skip all the casual
-     * branches and get the final value-question line.
+     * Work chats, or any text mentioning price, quote, plan, consideration or after-sales, skip
+     * all the casual branches and get the final value-question line.
      */
-    private String nextTurnMeaning(String partnerWords, String relation, String context, String draft, boolean tired, boolean cold, boolean work, boolean money, boolean deflection, boolean help) {
-        String scene = (draft == null ? "" : draft) + "\n" + relation + "\n" + context + "\n" + partnerWords;
-        if (!work && !containsAny(scene, "价格", "报价", "方案", "考虑", "售后")) {
-            if (containsAny(scene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
+    private String nextTurnMeaning(String scene, String relation, String context, String partnerWords, boolean tired, boolean cold, boolean work, boolean money, boolean deflection, boolean help) {
+        String mergedScene = (partnerWords == null ? "" : partnerWords) + "\n" + relation + "\n" + context + "\n" + scene;
+        if (!work && !containsAny(mergedScene, "价格", "报价", "方案", "考虑", "售后")) {
+            if (containsAny(mergedScene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
                 return "对方可能说：随便看看；你接：那你给我推荐一部不费脑但上头的。";
             }
-            if (containsAny(scene, "认识一下", "你发")) {
+            if (containsAny(mergedScene, "认识一下", "你发")) {
                 return "对方可能说：那你发啊；你接：行，那我发个不尬的开场，你平时喜欢别人怎么开头？";
             }
             // (?s) lets ".*" cross the newlines that join the parts. The pattern matches "对方" plus
             // either colon, optional spaces, and an ASCII "?".
-            if (containsAny(scene, "系统自动发", "没事 系统自动发的") || scene.matches("(?s).*对方[:：]\\s*\\?.*")) {
+            if (containsAny(mergedScene, "系统自动发", "没事 系统自动发的") || mergedScene.matches("(?s).*对方[:：]\\s*\\?.*")) {
                 return "对方可能问：你啥意思；你接：哈哈别误会，刚刚像系统开场，我本人现在上线了。";
             }
-            if (containsAny(scene, "早啊", "早起", "醒得够早")) {
+            if (containsAny(mergedScene, "早啊", "早起", "醒得够早")) {
                 return "对方可能回：嗯；你接：是习惯早起，还是今天刚好睡不着？";
             }
-            if (containsAny(scene, "罚单", "违章", "扣分", "贴条")) {
+            if (containsAny(mergedScene, "罚单", "违章", "扣分", "贴条")) {
                 return "对方可能继续吐槽罚单；你接：真的假的，喜提哪种罚单？我先替你心疼三秒。";
             }
-            if (containsAny(scene, "喝多", "没喝", "戒了", "八加一", "8+1")) {
+            if (containsAny(mergedScene, "喝多", "没喝", "戒了", "八加一", "8+1")) {
                 return "对方可能在纠正误会；你接：我还以为你在说自己，原来锅扣我头上了。";
             }
-            if (containsAny(scene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
+            if (containsAny(mergedScene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
                 return "对方可能问：自由职业累不累；你接：自由是真的，自己负责也是真的，你平时几点下班？";
             }
-            if (containsAny(scene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
+            if (containsAny(mergedScene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
                 return "对方可能继续自嘲照片；你接：那我们先当侧脸党，等熟一点再交换正脸证据。";
             }
-            if (containsAny(scene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
+            if (containsAny(mergedScene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
                 return "对方可能继续聊日常；你接：听着挺舒服，你家的猫是黏人型还是高冷型？";
             }
-            if (containsAny(scene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
+            if (containsAny(mergedScene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
                 return "对方可能收住夸赞；你接：那我先收住夸奖，董事长助理平时是不是挺考验稳重的？";
             }
-            if (containsAny(scene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
+            if (containsAny(mergedScene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
                 return "对方可能说：无聊刷着；你接：那我来占用你两分钟，聊个不无聊的。";
             }
-            if (containsAny(scene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
+            if (containsAny(mergedScene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
                 return "对方可能说：随便吃点；你接：那今天这顿是敷衍胃，还是认真犒劳自己？";
             }
             // Lowercasing lets the English checks match any capitalisation. The Chinese checks
             // need no such step.
-            String lower = scene.toLowerCase(Locale.ROOT);
-            if (tired || containsAny(scene, "不想聊", "冷静", "烦", "累", "忙") || lower.contains("tired") || lower.contains("busy") || lower.contains("not really")) {
+            String lower = mergedScene.toLowerCase(Locale.ROOT);
+            if (tired || containsAny(mergedScene, "不想聊", "冷静", "烦", "累", "忙") || lower.contains("tired") || lower.contains("busy") || lower.contains("not really")) {
                 return "对方可能说：不想说；你接：好，那我不追问，你缓一会儿我还在。";
             }
             if (money || deflection || help) {
                 return "对方可能继续要你答应；你接：我先听具体情况，但能不能接我得按实际来。";
             }
-            if (cold || containsAny(scene, "嗯嗯", "再说", "忙", "随便")) {
+            if (cold || containsAny(mergedScene, "嗯嗯", "再说", "忙", "随便")) {
                 return "对方可能继续说：嗯；你接：那我先不硬聊，等你想说的时候我再接着。";
             }
             return "对方如果继续聊，你接着问细节；如果冷下来，就体面收住不追着跑。";
@@ -325,29 +319,29 @@ final class AnalysisEngine {
      * food gets the meal replies. Each branch returns exactly three lines, which polishReplies
      * relies on for slot-based fallbacks.
      */
-    private List<String> repliesFor(String partnerWords, String relation, String context, String energy, String draft) {
-        String scene = partnerWords + "\n" + relation + "\n" + context + "\n" + energy + "\n" + draft;
-        String lower = scene.toLowerCase(Locale.ROOT);
-        boolean money = containsAny(scene, "借钱", "还钱", "转钱", "红包", "垫付", "AA", "费用", "手头紧");
-        boolean deflection = containsAny(scene, "甩锅", "加班", "代做", "背锅", "推给我", "你来做", "帮我做", "安排一下");
-        boolean help = containsAny(scene, "帮忙", "帮我", "麻烦你", "求你", "拜托", "能不能帮");
+    private List<String> repliesFor(String scene, String relation, String context, String energy, String partnerWords) {
+        String mergedScene = scene + "\n" + relation + "\n" + context + "\n" + energy + "\n" + partnerWords;
+        String lower = mergedScene.toLowerCase(Locale.ROOT);
+        boolean money = containsAny(mergedScene, "借钱", "还钱", "转钱", "红包", "垫付", "AA", "费用", "手头紧");
+        boolean deflection = containsAny(mergedScene, "甩锅", "加班", "代做", "背锅", "推给我", "你来做", "帮我做", "安排一下");
+        boolean help = containsAny(mergedScene, "帮忙", "帮我", "麻烦你", "求你", "拜托", "能不能帮");
         boolean crush = isRomanticRelationship(relation);
-        boolean flirt = crush && containsAny(scene, "暧昧", "甜", "撩", "热情", "升温", "邀约");
-        boolean cold = isColdSignal(scene);
+        boolean flirt = crush && containsAny(mergedScene, "暧昧", "甜", "撩", "热情", "升温", "邀约");
+        boolean cold = isColdSignal(mergedScene);
         boolean casual = containsAny(energy, "松弛", "接梗", "幽默", "逗", "轻松");
         boolean firm = containsAny(energy, "不卑微", "别太卑微", "坚定", "硬气", "有边界", "不委屈");
         // "忙" also matches inside longer words, so any text containing it counts as tired.
-        boolean tired = containsAny(scene, "累", "烦", "难受", "忙", "不想聊", "没精神") || lower.contains("tired") || lower.contains("busy") || lower.contains("exhausted") || lower.contains("not really");
+        boolean tired = containsAny(mergedScene, "累", "烦", "难受", "忙", "不想聊", "没精神") || lower.contains("tired") || lower.contains("busy") || lower.contains("exhausted") || lower.contains("not really");
 
         // Contract and approval words win over every other branch, even in a romantic relation.
-        if (containsAny(scene, "陈总", "权限", "审批", "项目", "资料", "合同")) {
+        if (containsAny(mergedScene, "陈总", "权限", "审批", "项目", "资料", "合同")) {
             return Arrays.asList(
                 "您担心这点正常，我先把关键差异说清楚。",
                 "我把资料和下一步列出来，您看完再确认。",
                 "如果还不合适也没关系，我按实际情况给建议。"
             );
         }
-        if (containsAny(scene, "认识一下", "你发", "你好呀", "你是做什么", "做什么的")) {
+        if (containsAny(mergedScene, "认识一下", "你发", "你好呀", "你是做什么", "做什么的")) {
             return Arrays.asList(
                 "我先简单说下我自己，也想听听你是做什么的。",
                 "那我直接问个轻松的，你今天是在忙还是摸鱼？",
@@ -356,77 +350,77 @@ final class AnalysisEngine {
         }
         // This uses the same question-mark pattern as nextTurnMeaning, so the predicted next turn
         // and the suggested replies stay on the same topic.
-        if (containsAny(scene, "系统自动发", "没事 系统自动发的") || scene.matches("(?s).*对方[:：]\\s*\\?.*")) {
+        if (containsAny(mergedScene, "系统自动发", "没事 系统自动发的") || mergedScene.matches("(?s).*对方[:：]\\s*\\?.*")) {
             return Arrays.asList(
                 "哈哈别误会，刚刚像系统开场，我本人现在上线了。",
                 "这个问号我接住了：我就是想重新认真打个招呼。",
                 "那我换个真人一点的说法，你今天心情怎么样？"
             );
         }
-        if (containsAny(scene, "早啊", "早起", "醒得够早")) {
+        if (containsAny(mergedScene, "早啊", "早起", "醒得够早")) {
             return Arrays.asList(
                 "是习惯早起，还是今天刚好睡不着？",
                 "醒这么早，那我是不是赶上你一天里最清醒的时候了？",
                 "那我先不吵你，等你彻底醒了再继续聊。"
             );
         }
-        if (containsAny(scene, "罚单", "违章", "扣分", "贴条")) {
+        if (containsAny(mergedScene, "罚单", "违章", "扣分", "贴条")) {
             return Arrays.asList(
                 "真的假的，喜提哪种罚单？我先替你心疼三秒。",
                 "这也太突然了，罚单是因为停车还是开车？",
                 "666归666，罚单这事我笑完还是得关心一下。"
             );
         }
-        if (containsAny(scene, "喝多", "没喝", "戒了", "八加一", "8+1")) {
+        if (containsAny(mergedScene, "喝多", "没喝", "戒了", "八加一", "8+1")) {
             return Arrays.asList(
                 "我还以为你在说自己，原来锅扣我头上了。",
                 "那我澄清一下：没喝，而且已经进入自律模式。",
                 "行，那这个误会先记账，下次你得还我一个解释。"
             );
         }
-        if (containsAny(scene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
+        if (containsAny(mergedScene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
             return Arrays.asList(
                 "辛苦肯定有，但自由也是真的，算是自己给自己打工。",
                 "有时候挺爽，有时候也挺自律。你平时几点才算真正下班？",
                 "我这算没有老板盯着，但也没人替我兜底，所以还挺真实的。"
             );
         }
-        if (containsAny(scene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
+        if (containsAny(mergedScene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
             return Arrays.asList(
                 "那我们先当侧脸党，谁也别急着拆穿谁。",
                 "你这叫保留神秘感，不叫不敢见人。等熟一点再交换正脸证据？",
                 "行，那我先不逼你发正脸，我也继续保持一点悬念。"
             );
         }
-        if (containsAny(scene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
+        if (containsAny(mergedScene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
             return Arrays.asList(
                 "听着挺舒服，你家的猫是黏人型还是高冷型？",
                 "那你这个日常还挺治愈的，花和猫谁更难伺候？",
                 "我先记住了：赏景、浇花、喂猫。下次可以交换一下日常。"
             );
         }
-        if (containsAny(scene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
+        if (containsAny(mergedScene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
             return Arrays.asList(
                 "那我先收住夸奖，董事长助理听着确实挺考验稳重的。",
                 "这个岗位应该挺杂也挺忙吧？平时更多是协调人还是处理事？",
                 "比较保守也挺好，至少听起来不是随便被人带节奏的人。"
             );
         }
-        if (containsAny(scene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
+        if (containsAny(mergedScene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
             return Arrays.asList(
                 "看的什么剧啊？我也想找一部不费脑但上头的。",
                 "那你先给我剧透一点点，别剧透结局，我看看要不要入坑。",
                 "无脑爽剧也挺好，至少比现实少费脑子。哪一段最上头？"
             );
         }
-        if (containsAny(scene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
+        if (containsAny(mergedScene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
             return Arrays.asList(
                 "那我来占用你两分钟，聊个比刷手机有意思的。",
                 "刷到什么好玩的没？发我看看，我判断一下你现在的快乐含量。",
                 "那你继续玩，我先留个位置，等你无聊了再回来找我。"
             );
         }
-        if (containsAny(scene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
+        if (containsAny(mergedScene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
             return Arrays.asList(
                 "今天吃什么？我先隔空参与一下这顿饭。",
                 "那你先忙饭，等你吃上了跟我说好不好吃。",
@@ -447,21 +441,21 @@ final class AnalysisEngine {
                 "我先不催你，等你有精力了我们再接着说。"
             );
         }
-        if (context.contains("售后") || partnerWords.contains("售后")) {
+        if (context.contains("售后") || scene.contains("售后")) {
             return Arrays.asList(
                 "这事先让您不舒服了，我先确认问题，再给您处理方案。",
                 "您把具体情况发我一下，我现在先把处理路径和时间点定下来。",
                 "能处理的我会说清楚，暂时做不到的我也不含糊承诺。"
             );
         }
-        if (relation.contains("客户") || partnerWords.contains("客户") || partnerWords.contains("成交") || context.contains("成交") || context.contains("信任")) {
+        if (relation.contains("客户") || scene.contains("客户") || scene.contains("成交") || context.contains("成交") || context.contains("信任")) {
             return Arrays.asList(
                 "您这个顾虑很正常，我先把关键点说清楚，您再判断。",
                 "如果方向没问题，我们今天先把下一步和时间点对齐一下。",
                 "我不硬推，合不合适您直接说，我按实际情况给建议。"
             );
         }
-        if (relation.contains("同事") || partnerWords.contains("工作") || partnerWords.contains("推进")) {
+        if (relation.contains("同事") || scene.contains("工作") || scene.contains("推进")) {
             if (deflection) {
                 return Arrays.asList(
                     "我可以配合一部分，但这件事不能直接算我全负责。",
@@ -478,7 +472,7 @@ final class AnalysisEngine {
         if (relation.contains("长辈") || relation.contains("领导")) {
             // Elders or leaders asking for money or help fall through to the money-and-limits
             // replies below. Other topics get the respectful-disagreement set.
-            if (!money && !help && !partnerWords.contains("要钱") && !partnerWords.contains("帮忙")) {
+            if (!money && !help && !scene.contains("要钱") && !scene.contains("帮忙")) {
                 return Arrays.asList(
                     "您说的我听到了，我先想一下，也把我的想法跟您说清楚。",
                     "您的担心我知道，但这事我也想按实际情况往前走。",
@@ -491,7 +485,7 @@ final class AnalysisEngine {
                 "我不是不管家里，只是不能把自己也压到扛不住。"
             );
         }
-        if (containsAny(scene, "普通朋友", "那些朋友", "朋友出去", "真在乎", "自己看着办", "别老跟")) {
+        if (containsAny(mergedScene, "普通朋友", "那些朋友", "朋友出去", "真在乎", "自己看着办", "别老跟")) {
             return Arrays.asList(
                 "我知道你会介意，但他们只是普通朋友，这点我不想让你误会。",
                 "你可以跟我说你真正不舒服在哪，我们把相处的分寸说清楚。",
@@ -512,14 +506,14 @@ final class AnalysisEngine {
                 "这事如果超出我能承担的范围，我得先跟你说清。"
             );
         }
-        if (partnerWords.contains("累") || partnerWords.contains("烦")) {
+        if (scene.contains("累") || scene.contains("烦")) {
             return Arrays.asList(
                 "听起来今天不太顺，先别硬撑，想说我就在。",
                 "别自己闷着，愿意的话跟我说说到底怎么了。",
                 "你现在不想说也行，我不追问，但别一个人扛。"
             );
         }
-        if (partnerWords.contains("变冷") || partnerWords.contains("敷衍") || partnerWords.contains("回得冷")) {
+        if (scene.contains("变冷") || scene.contains("敷衍") || scene.contains("回得冷")) {
             if (crush) {
                 if (firm) {
                     return Arrays.asList(
@@ -547,7 +541,7 @@ final class AnalysisEngine {
                 "我不太想一直猜，你要是愿意，就直接跟我说。"
             );
         }
-        if (partnerWords.contains("很久") || partnerWords.contains("晚回") || partnerWords.contains("回得冷")) {
+        if (scene.contains("很久") || scene.contains("晚回") || scene.contains("回得冷")) {
             if (firm) {
                 return Arrays.asList(
                     "没事，忙的时候先忙，我也不会一直等着。",
@@ -561,21 +555,21 @@ final class AnalysisEngine {
                 "我不追着你回，但也不想一直在这边猜。"
             );
         }
-        if (partnerWords.contains("冷静")) {
+        if (scene.contains("冷静")) {
             return Arrays.asList(
                 "好，那你先缓一下，我不继续逼你聊。",
                 "你想安静我尊重，但等你愿意说的时候，我们把问题说清楚。",
                 "我给你空间，但不想用冷处理把事一直拖着。"
             );
         }
-        if (partnerWords.contains("吵架")) {
+        if (scene.contains("吵架")) {
             return Arrays.asList(
                 "刚刚我语气也有点冲，我们先别继续顶着说。",
                 "我不是想赢你，我想把问题摊开说清楚。",
                 "如果只是互相刺对方，我们先停，等能好好说再聊。"
             );
         }
-        if (partnerWords.contains("邀约") || partnerWords.contains("约出来") || context.contains("邀约") || context.contains("约出来")) {
+        if (scene.contains("邀约") || scene.contains("约出来") || context.contains("邀约") || context.contains("约出来")) {
             if (casual) {
                 return Arrays.asList(
                     "那先不正式约，就当出来喝点东西透口气？",
@@ -589,14 +583,14 @@ final class AnalysisEngine {
                 "不方便也可以直说，我不想让这个邀请变成压力。"
             );
         }
-        if (partnerWords.contains("道歉") || partnerWords.contains("修复") || context.contains("道歉")) {
+        if (scene.contains("道歉") || scene.contains("修复") || context.contains("道歉")) {
             return Arrays.asList(
                 "刚刚那样回确实不太照顾你感受，对不起。",
                 "我想重新好好说，也想知道你真正介意的是哪一点。",
                 "你可以不马上原谅我，但我不能假装这件事没伤到你。"
             );
         }
-        if (partnerWords.contains("边界") || context.contains("边界") || partnerWords.contains("说清楚")
+        if (scene.contains("边界") || context.contains("边界") || scene.contains("说清楚")
             || context.contains("把话说清") || context.contains("不委屈") || context.contains("换个角度")) {
             return Arrays.asList(
                 "我可以好好聊，但不想一直猜来猜去。",
@@ -604,21 +598,21 @@ final class AnalysisEngine {
                 "我在意你，但这件事我也得有自己的想法。"
             );
         }
-        if (partnerWords.contains("拒绝") || context.contains("拒绝")) {
+        if (scene.contains("拒绝") || context.contains("拒绝")) {
             return Arrays.asList(
                 "这次我先不答应了，别替我定哈。",
                 "下次你提前跟我说，我能去再明确回你。",
                 "你这就帮我安排上了？我这周末真按不了这个走。"
             );
         }
-        if (partnerWords.contains("结束") || context.contains("结束")) {
+        if (scene.contains("结束") || context.contains("结束")) {
             return Arrays.asList(
                 "你的感受我尊重，也谢谢你认真说到这里。",
                 "那我们先到这里吧，别再越聊越累了。",
                 "我不想再拉扯了，最后这句话就体面一点说完。"
             );
         }
-        // crush requires a romantic relation label, and cold scans the whole joined scene, so a
+        // crush requires a romantic relation label, and cold scans the whole joined text, so a
         // cold word in the context also triggers this.
         if (crush && cold) {
             return Arrays.asList(
@@ -664,40 +658,39 @@ final class AnalysisEngine {
     }
 
     /**
-     * Here partnerWords is the scene label and draft is the partner's words. Topic keywords are
-     * searched across all three, but the tired, cold and quarrel checks look only at the scene
-     * label.
+     * Topic keywords are searched across all three inputs, but the tired, cold and quarrel checks
+     * look only at the scene label.
      */
-    private String tipFor(String partnerWords, String context, String draft) {
-        String scene = (draft == null ? "" : draft) + "\n" + partnerWords + "\n" + context;
-        if (containsAny(scene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
+    private String tipFor(String scene, String context, String partnerWords) {
+        String mergedScene = (partnerWords == null ? "" : partnerWords) + "\n" + scene + "\n" + context;
+        if (containsAny(mergedScene, "自由职业", "不上班", "上班时间", "辛苦吗", "难怪啦")) {
             return "你这作息听起来挺自由的，那平时最忙一般是什么时候？";
         }
-        if (containsAny(scene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
+        if (containsAny(mergedScene, "侧脸", "正脸", "照片", "长得丑", "不敢见人", "遇见熟人")) {
             return "哈哈那我先不乱夸，等你哪天愿意露正脸我再认真评价。";
         }
-        if (containsAny(scene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
+        if (containsAny(mergedScene, "浇花", "喂猫", "赏景", "花草", "喂喂猫")) {
             return "你这日常还挺舒服的，是猫比较黏你还是花比较难伺候？";
         }
-        if (containsAny(scene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
+        if (containsAny(mergedScene, "董事长助理", "人事行政", "行政经理", "比较保守", "职责经理")) {
             return "那你这个岗位应该挺杂的吧，平时最费神的是人还是事？";
         }
-        if (containsAny(scene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
+        if (containsAny(mergedScene, "看剧", "追剧", "网剧", "电视剧", "电影", "爽剧", "综艺", "看电视")) {
             return "那你先说一个最上头的点，我看看我会不会也入坑。";
         }
-        if (containsAny(scene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
+        if (containsAny(mergedScene, "玩手机", "刷视频", "刷抖音", "刷小红书", "打游戏", "游戏")) {
             return "你刷到什么有意思的了？发我看看。";
         }
-        if (containsAny(scene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
+        if (containsAny(mergedScene, "烧饭", "做饭", "吃饭", "煮饭", "外卖", "宵夜")) {
             return "今天吃什么？我先隔空参与一下。";
         }
-        if (partnerWords.contains("累") || partnerWords.contains("烦")) {
+        if (scene.contains("累") || scene.contains("烦")) {
             return "那你先缓缓，我在这儿，你想说的时候再跟我说。";
         }
-        if (partnerWords.contains("变冷") || partnerWords.contains("敷衍")) {
+        if (scene.contains("变冷") || scene.contains("敷衍")) {
             return "没事，我不追着问，你想聊的时候我再接着听。";
         }
-        if (partnerWords.contains("吵架")) {
+        if (scene.contains("吵架")) {
             return "我不想跟你争输赢，我更想把这件事好好说清楚。";
         }
         if (context.contains("邀约")) {
@@ -911,10 +904,10 @@ final class AnalysisEngine {
      * The romantic check reads only the relation, while the cold check reads the joined scene. A
      * partner's "嗯" therefore only changes the romantic replies.
      */
-    private List<String> inspirationRepliesFor(String partnerWords, String relation, String context, String draft) {
-        String scene = partnerWords + "\n" + relation + "\n" + context + "\n" + draft;
+    private List<String> inspirationRepliesFor(String scene, String relation, String context, String partnerWords) {
+        String mergedScene = scene + "\n" + relation + "\n" + context + "\n" + partnerWords;
         boolean crush = isRomanticRelationship(relation);
-        boolean cold = isColdSignal(scene);
+        boolean cold = isColdSignal(mergedScene);
         if (crush && cold) {
             return Arrays.asList(
                 "你现在不想聊也行，我先不闹你。",
@@ -936,28 +929,28 @@ final class AnalysisEngine {
                 "你不想说细节也行，我先陪你待一会儿。"
             );
         }
-        if (containsAny(scene, "客户", "成交", "销售", "报价", "方案", "售后", "订单", "价格", "质量")) {
+        if (containsAny(mergedScene, "客户", "成交", "销售", "报价", "方案", "售后", "订单", "价格", "质量")) {
             return Arrays.asList(
                 "我先不急着劝你，直接把差别和风险列清楚，你看完再判断。",
                 "你最担心的是价格、效果还是售后？我可以先把这块说明白。",
                 "如果这版不合适也没关系，我按你的顾虑再给你一个更稳的方案。"
             );
         }
-        if (containsAny(scene, "同事", "领导", "工作", "推进", "协作", "交付", "责任", "截止", "甩锅")) {
+        if (containsAny(mergedScene, "同事", "领导", "工作", "推进", "协作", "交付", "责任", "截止", "甩锅")) {
             return Arrays.asList(
                 "我先把现在能确定的部分整理出来，剩下的我们按时间点对齐。",
                 "这件事我可以配合，但负责范围和截止时间最好先说清。",
                 "如果今天定不下来，我们先确认谁来拍板，别后面都被动。"
             );
         }
-        if (containsAny(scene, "邀约", "见面", "约", "咖啡", "吃饭", "喝杯")) {
+        if (containsAny(mergedScene, "邀约", "见面", "约", "咖啡", "吃饭", "喝杯")) {
             return Arrays.asList(
                 "那先不正式约，就当找个舒服的时间出来坐坐。",
                 "你选个不赶的时间，我找个近一点的地方。",
                 "如果这周忙也没关系，先欠着，等你轻松点我再约你。"
             );
         }
-        if (containsAny(scene, "借钱", "还钱", "红包", "费用", "帮忙", "麻烦你", "求你")) {
+        if (containsAny(mergedScene, "借钱", "还钱", "红包", "费用", "帮忙", "麻烦你", "求你")) {
             return Arrays.asList(
                 "我先听你具体什么情况，但能不能帮我得按实际来。",
                 "这件事我不想一口答应后又做不到，我们先把范围说清。",
@@ -965,7 +958,7 @@ final class AnalysisEngine {
             );
         }
         // Single-character needles such as "嗯", "哦" and "行" match inside longer words as well.
-        if (containsAny(scene, "嗯", "哦", "好吧", "哈哈", "行", "随便", "冷淡")) {
+        if (containsAny(mergedScene, "嗯", "哦", "好吧", "哈哈", "行", "随便", "冷淡")) {
             return Arrays.asList(
                 "那我先不硬聊，等你想说的时候我再接着。",
                 "我换个轻松点的问法，你今天最想吐槽哪件事？",
@@ -1150,8 +1143,7 @@ final class AnalysisEngine {
         // list is filled from fallbacks.
         int count = Math.max(3, originalReplies == null ? 0 : originalReplies.size());
         for (int index = 0; index < count && index < 3; index++) {
-            String original = originalReplies != null && index < originalReplies.size() ? sanitizeSendableLine(originalReplies.get(index)) : "";
-            String candidate = original;
+            String candidate = originalReplies != null && index < originalReplies.size() ? sanitizeSendableLine(originalReplies.get(index)) : "";
             if (needsReplacement(candidate) || isTooSimilar(candidate, rewritten)) {
                 // The fallback is picked by slot index, so each slot's fallback line is different
                 // from the other two.
@@ -1181,7 +1173,7 @@ final class AnalysisEngine {
             "想把话接下去，就发这条。",
             "不想追着聊，就发这条。"
         };
-        String[] possible = new String[] {
+        String[] expectedFeelings = new String[] {
             "对方会觉得你听到了。",
             "对方会觉得这话好接。",
             "对方会觉得你没逼着聊。"
@@ -1198,15 +1190,15 @@ final class AnalysisEngine {
         };
         for (int i = 0; i < replies.size(); i++) {
             int labelIndex = Math.min(i, labels.length - 1);
-            options.add(new ReplyOption(replies.get(i), labels[labelIndex], tips[labelIndex], possible[labelIndex], followups[labelIndex], softeners[labelIndex]));
+            options.add(new ReplyOption(replies.get(i), labels[labelIndex], tips[labelIndex], expectedFeelings[labelIndex], followups[labelIndex], softeners[labelIndex]));
         }
         return options;
     }
 
     /**
-     * The energy argument does not affect the options.
+     * The scene argument does not affect the options.
      */
-    private List<ReplyOption> replyOptionsFor(List<String> replies, String energy) {
+    private List<ReplyOption> replyOptionsFor(List<String> replies, String scene) {
         return defaultReplyOptionsFor(replies);
     }
 
@@ -1272,17 +1264,17 @@ final class AnalysisEngine {
             // is not symmetric. A 12-char line with 9 characters present in the other counts as
             // similar, since 9 ≥ 8.64. Lines under 12 chars are caught only by exact equality.
             int common = 0;
-            int longLength = 0;
+            int nonBlankCount = 0;
             for (int i = 0; i < normalized.length(); i++) {
                 char ch = normalized.charAt(i);
                 if (!Character.isWhitespace(ch)) {
-                    longLength++;
+                    nonBlankCount++;
                     if (other.indexOf(ch) >= 0) {
                         common++;
                     }
                 }
             }
-            if (longLength >= 12 && common >= longLength * 0.72f) {
+            if (nonBlankCount >= 12 && common >= nonBlankCount * 0.72f) {
                 return true;
             }
         }
@@ -1407,9 +1399,9 @@ final class AnalysisEngine {
     /**
      * Single characters like "嗯" and "行" are included, so many ordinary texts count as cold.
      */
-    private boolean isColdSignal(String partnerWords) {
+    private boolean isColdSignal(String text) {
         return containsAny(
-            partnerWords,
+            text,
             "冷淡", "敷衍", "变冷", "嗯嗯", "嗯", "哦", "好吧", "行", "随便", "不想说", "你忙吧"
         );
     }

@@ -87,7 +87,7 @@ final class AnalysisResult implements Serializable {
    * Returns a new result with only the quota replaced; this one is unchanged and both share the
    * same lists.
    */
-  AnalysisResult withQuota(AccountQuota account) {
+  AnalysisResult withQuota(AccountQuota quota) {
     return new AnalysisResult(
         currentRead,
         possibleMeanings,
@@ -97,7 +97,7 @@ final class AnalysisResult implements Serializable {
         inspirationReplies,
         replyOptions,
         tip,
-        account
+        quota
     );
   }
 }

@@ -167,10 +167,9 @@ final class RemoteAiClient {
             output.write(body);
         }
 
-        String response = readResponse(connection);
         // The body is parsed before the status is checked. A body that is not JSON fails here with
         // a JSONException, not with a RemoteAiException.
-        JSONObject json = new JSONObject(response);
+        JSONObject json = new JSONObject(readResponse(connection));
         // Any status of 400 or above becomes a RemoteAiException. That exception carries the
         // server code and the quota when the server supplies them.
         if (connection.getResponseCode() >= 400) {
@@ -368,7 +367,7 @@ final class RemoteAiClient {
             }
         }
         // This constructor takes no quota. The quota is put back at the return below.
-        AnalysisResult pref = new AnalysisResult(
+        AnalysisResult adjusted = new AnalysisResult(
             result.currentRead,
             result.possibleMeanings,
             result.evidence,
@@ -378,7 +377,7 @@ final class RemoteAiClient {
             options,
             result.tip
         );
-        return AnalysisEngine.polishResult(pref, relationship, style, goal, mode, chat).withQuota(result.quota);
+        return AnalysisEngine.polishResult(adjusted, relationship, style, goal, mode, chat).withQuota(result.quota);
     }
 
     private String applyPunctuationPreference(String reply, String punctuation) {
