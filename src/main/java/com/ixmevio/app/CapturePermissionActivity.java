@@ -68,7 +68,7 @@ public final class CapturePermissionActivity extends Activity {
         // The grant's result code and data are forwarded as extras. The activity finishes only
         // after the service start call returns without throwing.
         Intent serviceIntent = new Intent(this, ScreenCaptureService.class);
-        serviceIntent.setAction("com.ixmevio.app.SCREEN_CAPTURE");
+        serviceIntent.setAction(ScreenCaptureService.ACTION_CAPTURE);
         serviceIntent.putExtra("result_code", resultCode);
         serviceIntent.putExtra("result_data", data);
         try {

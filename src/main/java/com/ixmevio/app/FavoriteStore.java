@@ -247,16 +247,16 @@ final class FavoriteStore {
         return ownerReady && !ownerRedirected && ownerRepliesKey.length() > 0;
     }
 
-    private static String mergeArrays(String targetContent, String legacyContent) {
+    private static String mergeArrays(String targetContent, String otherContent) {
         // On duplicates, entries already under the target win over the second list, and the cap
         // can drop second-list entries. Unparseable input returns null so callers write nothing.
         try {
             JSONArray target = new JSONArray(targetContent == null ? "[]" : targetContent);
-            JSONArray legacy = new JSONArray(legacyContent == null ? "[]" : legacyContent);
+            JSONArray other = new JSONArray(otherContent == null ? "[]" : otherContent);
             JSONArray merged = new JSONArray();
             HashSet<String> seen = new HashSet<>();
             appendUniqueReplies(target, merged, seen);
-            appendUniqueReplies(legacy, merged, seen);
+            appendUniqueReplies(other, merged, seen);
             return merged.toString();
         } catch (JSONException e) {
             return null;

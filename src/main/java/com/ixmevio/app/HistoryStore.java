@@ -34,26 +34,26 @@ final class HistoryStore {
     private boolean ownerReady;
     private boolean ownerRedirected;
 
-    HistoryStore(Context context, String username, String deviceId) {
-        this(context, username, deviceId, true);
+    HistoryStore(Context context, String accountId, String deviceId) {
+        this(context, accountId, deviceId, true);
     }
 
-    HistoryStore(Context context, String username, String deviceId, boolean allowLegacyMigration) {
+    HistoryStore(Context context, String accountId, String deviceId, boolean allowLegacyMigration) {
         this(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE),
-                username, deviceId, allowLegacyMigration);
+                accountId, deviceId, allowLegacyMigration);
     }
 
-    HistoryStore(SharedPreferences prefs, String username, String deviceId) {
-        this(prefs, username, deviceId, true);
+    HistoryStore(SharedPreferences prefs, String accountId, String deviceId) {
+        this(prefs, accountId, deviceId, true);
     }
 
-    HistoryStore(SharedPreferences prefs, String username, String deviceId, boolean allowLegacyMigration) {
+    HistoryStore(SharedPreferences prefs, String accountId, String deviceId, boolean allowLegacyMigration) {
         this.prefs = prefs;
-        bindOwner(username, deviceId, allowLegacyMigration);
+        bindOwner(accountId, deviceId, allowLegacyMigration);
     }
 
-    synchronized boolean bindOwner(String username, String deviceId) {
-        return bindOwner(username, deviceId, true);
+    synchronized boolean bindOwner(String accountId, String deviceId) {
+        return bindOwner(accountId, deviceId, true);
     }
 
     /**
@@ -61,8 +61,8 @@ final class HistoryStore {
      * the store unusable. A redirected owner counts as ready but still returns false. With
      * migration off, legacy records are left untouched.
      */
-    synchronized boolean bindOwner(String username, String deviceId, boolean allowLegacyMigration) {
-        String nextOwner = ownerToken(username, deviceId);
+    synchronized boolean bindOwner(String accountId, String deviceId, boolean allowLegacyMigration) {
+        String nextOwner = ownerToken(accountId, deviceId);
         ownerToken = nextOwner;
         ownerRecordsKey = nextOwner.length() == 0 ? "" : ownerRecordsKey(nextOwner);
         ownerRedirected = nextOwner.length() > 0 && prefs.contains(ownerRedirectKey(nextOwner));
@@ -281,8 +281,8 @@ final class HistoryStore {
      * The account wins over the device. Both values are trimmed, and if both are empty the result
      * is "". The prefixes keep an account and a device with the same text apart.
      */
-    private static String ownerToken(String username, String deviceId) {
-        String account = clean(username);
+    private static String ownerToken(String accountId, String deviceId) {
+        String account = clean(accountId);
         if (account.length() > 0) return "account:" + account;
         String device = clean(deviceId);
         return device.length() == 0 ? "" : "device:" + device;

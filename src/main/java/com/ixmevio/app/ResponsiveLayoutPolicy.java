@@ -65,41 +65,41 @@ final class ResponsiveLayoutPolicy {
     }
 
     // Hands out the spare space in even rounds to every child that still has capacity left.
-    static int[] distributeSlack(int availableDp, int fixedDp, int reserveDp, int... capacitiesDp) {
+    static int[] distributeSlack(int available, int fixed, int reserve, int... capacities) {
         // A null capacities array gives an empty result, and negative capacities count as 0. Slack
         // that no child can take is dropped, not returned.
-        int[] allocationsDp = new int[capacitiesDp == null ? 0 : capacitiesDp.length];
-        int remainingDp = Math.max(0, availableDp - fixedDp - Math.max(0, reserveDp));
-        while (remainingDp > 0) {
+        int[] allocations = new int[capacities == null ? 0 : capacities.length];
+        int remaining = Math.max(0, available - fixed - Math.max(0, reserve));
+        while (remaining > 0) {
             int openChildren = 0;
-            for (int index = 0; index < allocationsDp.length; index++) {
-                if (allocationsDp[index] < Math.max(0, capacitiesDp[index])) {
+            for (int index = 0; index < allocations.length; index++) {
+                if (allocations[index] < Math.max(0, capacities[index])) {
                     openChildren++;
                 }
             }
             if (openChildren == 0) {
                 break;
             }
-            // The share is at least 1, so remainders smaller than the open count go one dp at a
-            // time to the earliest open children. For example, 10 dp across 3 children gives 3
+            // The share is at least 1, so remainders smaller than the open count go one unit at a
+            // time to the earliest open children. For example, 10 across 3 children gives 3
             // each, and the last 1 goes to the first child next round.
-            int baseShareDp = Math.max(1, remainingDp / openChildren);
-            int grantedDp = 0;
-            for (int index = 0; index < allocationsDp.length && remainingDp > 0; index++) {
-                int capacityDp = Math.max(0, capacitiesDp[index]) - allocationsDp[index];
-                if (capacityDp <= 0) {
+            int baseShare = Math.max(1, remaining / openChildren);
+            int granted = 0;
+            for (int index = 0; index < allocations.length && remaining > 0; index++) {
+                int capacity = Math.max(0, capacities[index]) - allocations[index];
+                if (capacity <= 0) {
                     continue;
                 }
-                int shareDp = Math.min(remainingDp, Math.min(capacityDp, baseShareDp));
-                allocationsDp[index] += shareDp;
-                remainingDp -= shareDp;
-                grantedDp += shareDp;
+                int share = Math.min(remaining, Math.min(capacity, baseShare));
+                allocations[index] += share;
+                remaining -= share;
+                granted += share;
             }
-            if (grantedDp == 0) {
+            if (granted == 0) {
                 break;
             }
         }
-        return allocationsDp;
+        return allocations;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.ixmevio.app.payment;
 import android.app.Activity;
 
 /**
- * In the shown implementations, the callback runs once per launch: either before launch returns,
- * or later on the main thread.
+ * In the implementations in this package, the callback runs once per launch: either before
+ * launch returns, or later on the main thread.
  */
 public interface PaymentLauncher {
     void launch(Activity activity, PaymentLaunchRequest request, Callback callback);
