@@ -698,7 +698,7 @@ public final class BackendServer {
         }
         String last = stripSpeaker(lines.get(lines.size() - 1));
         String said = partner != null && !partner.isEmpty() ? partner : last;
-        String q = said.isEmpty() ? "你刚才那句" : shorten(lastClause(said), 12);
+        String quoted = said.isEmpty() ? "你刚才那句" : shorten(lastClause(said), 12);
         String opener = opener(style);
         JSONObject pref = in.optJSONObject("replyPreference");
 
@@ -707,19 +707,19 @@ public final class BackendServer {
         if (rewrite) {
             StringBuilder draft = new StringBuilder();
             for (String line : lines) draft.append(draft.length() == 0 ? "" : "，").append(stripEnd(stripSpeaker(line)));
-            String d = shorten(draft.toString(), 36);
-            String first = stripEnd(d.split("[，。！？!?,；;]")[0]);
-            String end = lastClause(d);
+            String shortDraft = shorten(draft.toString(), 36);
+            String first = stripEnd(shortDraft.split("[，。！？!?,；;]")[0]);
+            String end = lastClause(shortDraft);
             String[] tone = rewriteTone(style);      // {prefix, closing}
             // Groups of three (reroll takes the next group); each group says it whole, by its
             // first clause and by its last clause, so the three lines read differently.
-            pool.add(tone[0] + d + "。");
+            pool.add(tone[0] + shortDraft + "。");
             pool.add(first + "，" + tone[1]);
             pool.add("长话短说：" + end + "。");
-            pool.add("其实是这样，" + d + "，你别多想。");
+            pool.add("其实是这样，" + shortDraft + "，你别多想。");
             pool.add("先跟你说一声，" + first + "。");
             pool.add(end + "，有变化我再告诉你。");
-            pool.add("我想了想，" + d + "。");
+            pool.add("我想了想，" + shortDraft + "。");
             pool.add(tone[0] + first + "，谢谢理解。");
             pool.add("简单说就是" + end + "，" + tone[1]);
             out.put("currentRead", "你想发的是「" + shorten(draft.toString(), 30) + "」，要改得更" + style + "，对象是" + relationship + "。")
@@ -727,19 +727,19 @@ public final class BackendServer {
                             .put("原话的意思是：" + shorten(draft.toString(), 30))
                             .put("按「" + style + "」的语气说，" + relationship + "更容易接")
                             .put("语气太硬时，对方可能只读到情绪，没读到意思"))
-                    .put("evidence", "依据你写的 " + lines.size() + " 行草稿，核心是「" + q + "」。")
-                    .put("risk", "改得太多会丢掉原意；保留「" + q + "」这层意思，只调语气。");
+                    .put("evidence", "依据你写的 " + lines.size() + " 行草稿，核心是「" + quoted + "」。")
+                    .put("risk", "改得太多会丢掉原意；保留「" + quoted + "」这层意思，只调语气。");
         } else {
             String follow = follow(said);
             // Groups of three (reroll takes the next group): one quotes the other side, one
             // follows the mood of that line, one gives room, in the asked style.
-            pool.add(opener + "「" + q + "」这句我认真看了，你多说点？");
+            pool.add(opener + "「" + quoted + "」这句我认真看了，你多说点？");
             pool.add(follow + "，你现在怎么样？");
             pool.add(opener + "不急着回我，等你想聊了我都在。");
-            pool.add("「" + q + "」这事你最在意的是哪一点？");
+            pool.add("「" + quoted + "」这事你最在意的是哪一点？");
             pool.add(follow + "，要不要细说说？");
             pool.add(opener + "先不多问了，有需要随时找我。");
-            pool.add("听起来「" + q + "」挺让你上心的，想聊聊吗？");
+            pool.add("听起来「" + quoted + "」挺让你上心的，想聊聊吗？");
             pool.add(opener + follow + "，之后打算怎么办？");
             pool.add("这句我先接住，改天当面聊聊？");
             String read = read(said);
@@ -747,8 +747,8 @@ public final class BackendServer {
             out.put("currentRead", (partner != null ? who + "最后说的是「" : "没找到“对方：”开头的话，按最后一行「")
                             + shorten(said, 30) + "」，" + read + "。你想" + goal + "，语气偏" + style + "。")
                     .put("possibleMeanings", new JSONArray()
-                            .put("只是随口说说「" + q + "」，看你怎么接")
-                            .put("希望你对「" + q + "」表个态")
+                            .put("只是随口说说「" + quoted + "」，看你怎么接")
+                            .put("希望你对「" + quoted + "」表个态")
                             .put("作为" + relationship + "，在试探你们现在的距离"))
                     .put("evidence", "聊天共 " + lines.size() + " 行，" + (partner != null ? "对方最后一句" : "最后一行")
                             + "是「" + shorten(said, 30) + "」" + (read.startsWith("在等") ? "，是个问句" : "") + "。")
@@ -782,11 +782,11 @@ public final class BackendServer {
             options.put(obj().put("text", replies.get(i)).put("label", labels[Math.min(i, 2)])
                     .put("suitableFor", "想" + goal + "、又不想显得太急的时候")
                     .put("expectedFeeling", relationship + "会觉得" + feelings[Math.min(i, 2)])
-                    .put("nextIfPositive", "对方接话后，再顺着「" + q + "」往下聊")
+                    .put("nextIfPositive", "对方接话后，再顺着「" + quoted + "」往下聊")
                     .put("recoveryIfCold", "对方冷淡就先停一停，别连着发"));
         }
-        String tip = rewrite ? "发之前再读一遍，确认「" + q + "」的意思没变，语气也够" + style + "。"
-                : "先发第一条接住「" + q + "」，等对方回了再" + goal + "。";
+        String tip = rewrite ? "发之前再读一遍，确认「" + quoted + "」的意思没变，语气也够" + style + "。"
+                : "先发第一条接住「" + quoted + "」，等对方回了再" + goal + "。";
         if (pref != null) {
             String prefStyle = clean(pref.optString("style", ""));
             String length = clean(pref.optString("length", ""));
@@ -875,9 +875,9 @@ public final class BackendServer {
     }
 
     private static String phone(String raw) throws Exception {
-        String p = clean(raw).replaceAll("[\\s-]", "").replaceFirst("^\\+?86(?=1\\d{10}$)", "");
-        if (!p.matches("1[3-9]\\d{9}")) throw fail(400, "INVALID_PHONE", "请输入正确的手机号");
-        return p;
+        String digits = clean(raw).replaceAll("[\\s-]", "").replaceFirst("^\\+?86(?=1\\d{10}$)", "");
+        if (!digits.matches("1[3-9]\\d{9}")) throw fail(400, "INVALID_PHONE", "请输入正确的手机号");
+        return digits;
     }
 
     private static String mask(String phone) {

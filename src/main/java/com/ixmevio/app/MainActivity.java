@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
             try {
                 AccountClient client = new AccountClient(quotaStore.installProof());
                 AccountState state;
-                String[] freshLogin = {""};
+                String[] freshLoginMessage = {""};
                 if (token.isEmpty()) {
                     state = client.register(deviceId, "");
                 } else {
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
                     } catch (AccountApiException expired) {
                         if (!expired.requiresFreshLogin()) throw expired;
                         quotaStore.invalidatePhoneSession();
-                        freshLogin[0] = expired.getMessage();
+                        freshLoginMessage[0] = expired.getMessage();
                         state = client.register(deviceId, "");
                     }
                 }
@@ -376,10 +376,10 @@ public class MainActivity extends Activity {
                     syncing = false;
                     syncMessage = "";
                     recoverServerPendingOrder();
-                    if (freshLogin[0].isEmpty()) {
+                    if (freshLoginMessage[0].isEmpty()) {
                         render();
                     } else {
-                        ui.loginMessage = "登录已失效，请重新登录：" + freshLogin[0];
+                        ui.loginMessage = "登录已失效，请重新登录：" + freshLoginMessage[0];
                         openTab(TAB_ME);
                     }
                 });

@@ -151,9 +151,9 @@ public class ScreenshotImportTest extends BackendTest {
         StringBuilder all = new StringBuilder();
         for (String[] line : lines) {
             Rect box = new Rect(Integer.parseInt(line[1]), Integer.parseInt(line[2]), Integer.parseInt(line[3]), Integer.parseInt(line[4]));
-            List<Text.Line> one = new ArrayList<>();
-            one.add(new Text.Line(line[0], box));
-            blocks.add(new Text.TextBlock(line[0], box, one));
+            List<Text.Line> blockLines = new ArrayList<>();
+            blockLines.add(new Text.Line(line[0], box));
+            blocks.add(new Text.TextBlock(line[0], box, blockLines));
             all.append(line[0]).append('\n');
         }
         return new ChatTextCleaner().clean(new Text(all.toString(), blocks), 1080, 2160);
